@@ -1,0 +1,394 @@
+package com.norsavio.aerovisionrentacar;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norsavio.aerovisionrentacar.adapters.RentalPlanRateAdapter;
+import com.norsavio.aerovisionrentacar.functions.CommonFunctions;
+import com.norsavio.aerovisionrentacar.lib.ClientProxy;
+import com.norsavio.aerovisionrentacar.lib.ClientProxyListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Dialog-styled screen that lists the rental plans associated with the chosen one and fetches a
+ * rate for each, so the user can pick a plan before booking. Expects the extras rentalPlan,
+ * rentalPlanId, locationName, locationId, supplier, plus the serializable maps selectedCar,
+ * carRate and requestInfo.
+ */
+public class RentalPlanRateActivity extends AppActivity {
+
+    private View mainView, progressBarView;
+    private Button btnCancel, btnContinue;
+    private LinearLayout layoutNoRatePlan, layoutButtonHolder;
+    private RecyclerView recyclerView;
+
+    private String rentalPlan, rentalPlanId, locationName, locationId, supplier, selectedRate;
+    private HashMap<String, String> carData;
+
+    /**
+     * Parallel lists: rates holds one plan per row and listRates holds that row's fetched rate,
+     * matched by position.
+     */
+    private ArrayList<Hashtable<String, String>> rates = new ArrayList<Hashtable<String, String>>();
+    private List<Integer> rateIds = new ArrayList<Integer>();
+    private ArrayList<HashMap<String, String>> listRates;
+
+    private RentalPlanRateAdapter rPRAdapter;
+    private onClickRentalPlanRateInterface onclickInterface;
+    private int clickedRatePosition = 0;
+
+    private HashMap<String, String> carRate1;
+    private HashMap<String, String> requestInfo;
+    private boolean isPrepay = true;
+    /**
+     * Stays -1 until the current plan is found in the response or a row is clicked; Continue
+     * indexes both lists with it.
+     */
+    private int selectedIndex = -1;
+
+    public interface onClickRentalPlanRateInterface {
+        void btnRadioClick(int position, String rateId);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_rental_plan_rate);
+
+        listRates = new ArrayList<>();
+
+        // A dim of 0.5 and a full-width, wrap-height window make the screen show as a half-dimmed
+        // dialog over the previous one.
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.dimAmount = 0.5f;
+        getWindow().setAttributes(params);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+
+        rentalPlan = getIntent().getExtras().getString("rentalPlan");
+        rentalPlanId =  getIntent().getExtras().getString("rentalPlanId");
+        locationName = getIntent().getExtras().getString("locationName");
+        locationId =  getIntent().getExtras().getString("locationId");
+        supplier = getIntent().getExtras().getString("supplier");
+
+        carData = (HashMap)getIntent().getSerializableExtra("selectedCar");
+        carRate1 =(HashMap)getIntent().getSerializableExtra("carRate");
+        requestInfo = (HashMap)getIntent().getSerializableExtra("requestInfo");
+
+        // The payment type of the incoming rate decides whether every other plan is quoted from
+        // its prepay or its pod block, so all rows compare like with like. A carRate without
+        // "type" throws here.
+        if (carRate1.get("type").equals("PREPAY")){
+            isPrepay = true;
+        } else {
+            isPrepay = false;
+        }
+
+        findViewsById();
+        initializeListeners();
+
+        getAssociativeRentalPlans();
+    }
+
+    private void findViewsById() {
+        mainView = findViewById(R.id.mainView);
+        progressBarView = findViewById(R.id.progressBarView);
+
+        recyclerView = findViewById(R.id.recyclerView);
+        layoutNoRatePlan = findViewById(R.id.layoutNoRatePlan);
+        layoutButtonHolder = findViewById(R.id.layoutButtonHolder);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnContinue = findViewById(R.id.btnContinue);
+    }
+
+    private void initializeListeners() {
+        onclickInterface = new onClickRentalPlanRateInterface() {
+
+            @Override
+            public void btnRadioClick(int position, String rateId) {
+                clickedRatePosition = position;
+                listSelected(position);
+            }
+        };
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+    }
+
+    /**
+     * Runs once the plan list has arrived, so rates is filled before any rate request is sent.
+     */
+    public void setDataToView() {
+
+        CommonFunctions.showProgress(false, progressBarView, mainView);
+
+        // The current plan already has its rate; the others are requested.
+        for (int i=0; i < rates.size(); i++) {
+            if (rates.get(i).get("id").equals(rentalPlanId)) {
+                // listRates.add(i, ...) shifts later items, so rows only line up when responses
+                // come in index order. An index above the current size throws
+                // IndexOutOfBoundsException. For example, if row 2 answers before rows 0 and 1,
+                // the insert at 2 into an empty list fails.
+                listRates.add(i, carRate1);
+            } else {
+                getRentalPlanRate(i);
+            }
+        }
+
+        // An empty response shows the no-rate-plan layout in place of the list. Continue is still
+        // wired up, and with selectedIndex at -1 it fails on get(-1).
+        if(rates.size() > 0) {
+            rPRAdapter = new RentalPlanRateAdapter(this, rates, listRates, onclickInterface);
+            recyclerView.setAdapter(rPRAdapter);
+
+            layoutNoRatePlan.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        } else {
+            layoutNoRatePlan.setVisibility(View.VISIBLE);
+            recyclerView.setVisibility(View.GONE);
+        }
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        btnContinue.setBackgroundColor(CommonFunctions.primaryColor(this));
+        btnContinue.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startBookActivity();
+            }
+        });
+    }
+
+    /**
+     * Clears both lists first so a repeat call does not append to an earlier result. The progress
+     * view stays up until setDataToView hides it, and on an error or null result it is never
+     * hidden.
+     */
+    private void getAssociativeRentalPlans() {
+        rates.clear();
+        rateIds.clear();
+
+        CommonFunctions.showProgress(true, progressBarView, mainView);
+
+        Hashtable<String, String> params = new Hashtable<>();
+
+        params.put("action", "veh-associative-rental-plans");
+        params.put("providerCode", CommonFunctions.getProviderCode(RentalPlanRateActivity.this));
+        params.put("userId", CommonFunctions.getUserId(RentalPlanRateActivity.this));
+        params.put("rentalPlanId", rentalPlanId);
+        params.put("locationId", locationId);
+        params.put("supplier", supplier);
+
+        new ClientProxy(RentalPlanRateActivity.this, false, true, new ClientProxyListener() {
+            @Override
+            public void onResultAvailable(String result, Context context) throws JSONException {
+                try {
+                    if (result != null) {
+                        JSONObject resultObj = new JSONObject(result);
+                        if (resultObj.getJSONObject("result").has("success")) {
+
+                            // A success body without vehAssociativeRentalPlans throws
+                            // JSONException, which is only printed, so the screen keeps its
+                            // progress state.
+                            JSONArray jsonArray = resultObj.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONArray("vehAssociativeRentalPlans");
+                            insertIntoList(jsonArray);
+
+                            setDataToView();
+                        } else {
+                            CommonFunctions.parseErrorRes(context, resultObj);
+                        }
+                    } else {
+                        Toast.makeText(RentalPlanRateActivity.this.getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }).execute(params);
+    }
+
+    /**
+     * Each plan keeps only id, name, description and a "selected" flag. The row whose id equals
+     * rentalPlanId starts selected. A parse error stops the loop, and the plans already added
+     * stay.
+     */
+    private void insertIntoList(JSONArray jsonArray) {
+        try {
+            for (int i = 0; i < jsonArray.length(); i++) {
+                Hashtable<String, String> rate = new Hashtable();
+                rate.put("id", jsonArray.getJSONObject(i).getString("id"));
+                rate.put("name", jsonArray.getJSONObject(i).getString("name"));
+                rate.put("description", jsonArray.getJSONObject(i).getString("description"));
+
+                if (jsonArray.getJSONObject(i).getString("id").equals(rentalPlanId)) {
+                    rate.put("selected", "YES");
+                    selectedIndex = i;
+                } else {
+                    rate.put("selected", "NO");
+                }
+                rates.add(rate);
+            }
+        }catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (rPRAdapter != null) {
+            rPRAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Requests a rate for one plan with the original search dates and locations, the supplier and
+     * tmpCarId of the incoming rate, and that plan's id. The result is stored at the plan's index.
+     */
+    private void getRentalPlanRate(int index) {
+        final int rPlanIndex = index;
+        final String rateId = rates.get(rPlanIndex).get("id");
+
+        Hashtable<String, String> params = new Hashtable<>();
+        params.put("action", "veh-avail-rate");
+        params.put("providerCode", CommonFunctions.getProviderCode(this));
+        params.put("userId", CommonFunctions.getUserId(this));
+
+        params.put("pickupLocation", requestInfo.get("pickupLocation"));
+        params.put("pickupLocationId", requestInfo.get("pickupLocationId"));
+        params.put("pickupDate", requestInfo.get("pickupDate"));
+        params.put("pickupTime", requestInfo.get("pickupTime"));
+
+        params.put("returnLocation", requestInfo.get("returnLocation"));
+        params.put("returnLocationId", requestInfo.get("returnLocationId"));
+        params.put("returnDate", requestInfo.get("returnDate"));
+        params.put("returnTime", requestInfo.get("returnTime"));
+
+        params.put("supplier", carRate1.get("supplier"));
+        params.put("rentalPlanId", rateId);
+        params.put("tmpCarId",carRate1.get("tmpCarId"));
+
+        new ClientProxy(this, false, true, new ClientProxyListener() {
+            @Override
+            public void onResultAvailable(String result, Context context) throws JSONException {
+                try {
+                    if (result != null) {
+                        JSONObject resultObj = new JSONObject(result);
+                        if (resultObj.getJSONObject("result").has("success")) {
+                            JSONObject body = resultObj.getJSONObject("result").getJSONObject("success").getJSONObject("body");
+
+                            if (body.getJSONObject("vehAvailRate").has("cars")) {
+                                // Only the first car and its first rate are used. An empty array
+                                // throws JSONException.
+                                JSONArray jsonArray = body.getJSONObject("vehAvailRate").getJSONArray("cars").getJSONObject(0).getJSONArray("rates");
+
+                                HashMap<String, String> m_li = new HashMap<String, String>();
+                                m_li.put("supplier", jsonArray.getJSONObject(0).getString("supplier"));
+                                m_li.put("supplierLogo", jsonArray.getJSONObject(0).getString("supplierLogo"));
+
+                                if (isPrepay) {
+                                    m_li.put("type", "PREPAY");
+                                    m_li.put("tmpCarId", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("tmpCarId"));
+                                    m_li.put("amount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("amount"));
+                                    m_li.put("dueAmount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("dueAmount"));
+                                    m_li.put("estimatedAmount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("estimateAmount"));
+                                    m_li.put("taxesDetail", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("taxesDetail"));
+                                    m_li.put("currency", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("currency"));
+                                } else {
+                                    m_li.put("type", "POD");
+                                    m_li.put("tmpCarId", jsonArray.getJSONObject(0).getJSONObject("pod").getString("tmpCarId"));
+                                    m_li.put("amount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("amount"));
+                                    m_li.put("dueAmount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("dueAmount"));
+                                    m_li.put("estimatedAmount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("estimateAmount"));
+                                    m_li.put("taxesDetail", jsonArray.getJSONObject(0).getJSONObject("pod").getString("taxesDetail"));
+                                    m_li.put("currency", jsonArray.getJSONObject(0).getJSONObject("pod").getString("currency"));
+                                }
+
+                                listRates.add(rPlanIndex, m_li);
+                                // rPRAdapter is set in setDataToView after the requests are
+                                // issued, so it exists by the time the asynchronous response
+                                // arrives.
+                                rPRAdapter.notifyDataSetChanged();
+                            } else {
+                                // A placeholder with tmpCarId "0" keeps the row filled when no car
+                                // or an error comes back, so positions stay aligned.
+                                HashMap<String, String> m_li = new HashMap<String, String>();
+                                m_li.put("tmpCarId", "0");
+
+                                listRates.add(rPlanIndex, m_li);
+                                rPRAdapter.notifyDataSetChanged();
+                            }
+                        } else {
+                            HashMap<String, String> m_li = new HashMap<String, String>();
+                            m_li.put("tmpCarId", "0");
+
+                            listRates.add(rPlanIndex, m_li);
+                            rPRAdapter.notifyDataSetChanged();
+
+                            CommonFunctions.parseErrorRes(context, resultObj);
+                        }
+                    } else {
+                        // A null result adds nothing to listRates, so later rows can shift out of
+                        // place.
+                        Toast.makeText(RentalPlanRateActivity.this.getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }).execute(params);
+    }
+
+    /**
+     * The selection moves only to a row whose rate has already arrived. The adapter is refreshed
+     * in every case so the radio state redraws.
+     */
+    private void listSelected(int position) {
+
+        if (position < listRates.size()) {
+            for (int i=0; i < rates.size(); i++) {
+                Hashtable<String, String> rate = new Hashtable<>();
+                if (i == position) {
+                    rates.get(i).put("selected", "YES");
+                } else {
+                    rates.get(i).put("selected", "NO");
+                }
+            }
+            selectedIndex = position;
+        }
+
+        rPRAdapter.notifyDataSetChanged();
+    }
+
+    private void startBookActivity() {
+        Intent bookIntent = new Intent(this, BookActivity.class);
+        bookIntent.putExtra("selectedCar", carData);
+        // selectedIndex must be a valid row; the selected rate and plan are passed together with
+        // the search data to booking.
+        bookIntent.putExtra("selectedRate", listRates.get(selectedIndex));
+        bookIntent.putExtra("rentalPlan", rates.get(selectedIndex));
+        bookIntent.putExtra("requestInfo", requestInfo);
+        startActivity(bookIntent);
+    }
+}

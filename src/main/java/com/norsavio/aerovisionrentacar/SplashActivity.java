@@ -1,0 +1,304 @@
+package com.norsavio.aerovisionrentacar;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.norsavio.aerovisionrentacar.config.AppConfig;
+import com.norsavio.aerovisionrentacar.db.CountryDbHelper;
+import com.norsavio.aerovisionrentacar.db.ProviderDbHelper;
+import com.norsavio.aerovisionrentacar.functions.CommonFunctions;
+import com.norsavio.aerovisionrentacar.lib.ClientProxy;
+import com.norsavio.aerovisionrentacar.lib.ClientProxyListener;
+
+import java.util.Hashtable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Startup screen that fetches the push token, asks the server for app settings, then syncs
+ * countries and providers before routing to the login or search screen.
+ */
+public class SplashActivity extends AppActivity {
+
+    private final int SPLASH_DISPLAY_LENGTH = 1000;
+    private CountryDbHelper countryDb = null;
+    private ProviderDbHelper providerDb = null;
+    private String fcmToken = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // FirebaseApp is initialized here before anything else and again after the layout;
+        // FirebaseMessaging below needs an initialized default app.
+        FirebaseApp.initializeApp(this);
+        setContentView(R.layout.activity_splash);
+
+        FirebaseApp.initializeApp(this);
+
+        countryDb = new CountryDbHelper(SplashActivity.this);
+        providerDb = new ProviderDbHelper(SplashActivity.this);
+
+        CommonFunctions.showAppVersion(this);
+
+        // wait timer
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, SPLASH_DISPLAY_LENGTH);
+
+        // firebase code
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener<String>() {
+                    @Override
+                    public void onComplete(Task<String> task) {
+                        if (task.isSuccessful()) {
+                            // Get new FCM registration token
+                            fcmToken = task.getResult();
+                        }
+
+                        validateAppSettings();
+                    }
+                });
+    }
+
+
+    @Override
+    public void onResume(){
+        super.onResume();
+    }
+
+    /**
+     * Runs only after syncData gets a callback, so it is reached on a null response too, but not
+     * when the response JSON fails to parse.
+     */
+    private void checkAndRedirect(){
+
+
+
+        // set provider code, default AVS
+        setProvider();
+
+        if(CommonFunctions.isLogged(this)){
+            startSearchFormActivity();
+        }
+        else {
+            startLoginActivity();
+        }
+    }
+
+    private void startLoginActivity(){
+        Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Unlike startLoginActivity, this does not call finish, so the splash stays on the back stack.
+     */
+    private void startSearchFormActivity(){
+
+        Intent intent = new Intent(SplashActivity.this, SearchFormActivity.class);
+        startActivity(intent);
+    }
+
+    /**
+     * Replaces the local country and provider tables with the server's lists, then routes the
+     * user. It must run after the token fetch so fcmToken is included.
+     */
+    private void syncData(){
+
+        Hashtable<String, String> results = new Hashtable<>();
+        results.put("action", "sync-data");
+        results.put("loginToken", CommonFunctions.getLoginToken(this));
+        results.put("devId", CommonFunctions.getDeviceId(SplashActivity.this));
+        results.put("fcmToken", fcmToken);
+        results.put("manufacturer", Build.MANUFACTURER);
+        results.put("model", Build.MODEL);
+
+        new ClientProxy(SplashActivity.this, false, true, new ClientProxyListener() {
+            @Override
+            public void onResultAvailable(String output, Context ctx) throws JSONException {
+
+                try {
+
+                    if (output != null) {
+
+                            // wrap plain String with JSONObject
+                        JSONObject jsonObject = new JSONObject(output);
+
+                        // The tables are cleared only on a success response. Any other result
+                        // keeps the old rows, and routing still happens.
+                        if(jsonObject.getJSONObject("result").has("success")){
+
+                            // Both tables are emptied before parsing. A missing key or bad record
+                            // after this point throws, which leaves the tables partly filled and
+                            // skips checkAndRedirect, so the app stays on the splash.
+                            countryDb.deleteAll();
+                            providerDb.deleteAll();
+
+                            JSONArray countries = jsonObject.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONObject("syncData").getJSONArray("countries");
+                            JSONArray providers = jsonObject.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONObject("syncData").getJSONArray("providers");
+
+                            for (int i = 0; i < countries.length(); i++) {
+
+                                Hashtable<String, String> result = new Hashtable<String, String>();
+
+                                result.put("id", countries.getJSONObject(i).getString("id"));
+                                result.put("code", countries.getJSONObject(i).getString("code"));
+                                result.put("name", countries.getJSONObject(i).getString("name"));
+                                result.put("phoneCode", countries.getJSONObject(i).getString("phoneCode"));
+
+
+                                countryDb.insert(result);
+                            }
+
+                            for (int i = 0; i < providers.length(); i++) {
+
+                                Hashtable<String, String> result = new Hashtable<String, String>();
+
+                                result.put("id", providers.getJSONObject(i).getString("id"));
+                                result.put("code", providers.getJSONObject(i).getString("code"));
+                                result.put("name", providers.getJSONObject(i).getString("name"));
+                                result.put("logo", providers.getJSONObject(i).getString("logo"));
+
+                                providerDb.insert(result);
+                            }
+                        }
+                    }
+
+                    checkAndRedirect();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Log.e(AppConfig.logPrefix, e.toString());
+                }
+            }
+        }).execute(new Hashtable[]{results});
+    }
+
+    /**
+     * Commits synchronously so the provider code is stored before the next activity reads it.
+     */
+    private void setProvider() {
+        SharedPreferences.Editor editor = getSharedPreferences("AEROVISIONRENTACAR", MODE_PRIVATE).edit();
+        editor.putString("PROVIDERCODE", "AVS");
+        editor.commit();
+    }
+
+    /**
+     * Gate before syncData. When an update is offered, syncData is deferred to the dialog's CANCEL
+     * button. A failed or null response falls through to syncData, but a parse error stops
+     * startup.
+     */
+    private void validateAppSettings(){
+
+        Hashtable<String, String> results = new Hashtable<>();
+        results.put("action", "validate-app-settings");
+        results.put("loginToken", CommonFunctions.getLoginToken(this));
+
+        new ClientProxy(SplashActivity.this, false, true, new ClientProxyListener() {
+            @Override
+            public void onResultAvailable(String output, Context ctx) throws JSONException {
+
+                try {
+
+                    if (output != null) {
+
+                        // wrap plain String with JSONObject
+                        JSONObject jsonObject = new JSONObject(output);
+
+                        if(jsonObject.getJSONObject("result").has("success")){
+
+                            JSONObject validateAppSettings = jsonObject.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONObject("validateAppSettings");
+
+                            // Only the exact string "yes" triggers the dialog; any other value
+                            // proceeds to sync.
+                            if(validateAppSettings.getString("updateAvailable").equals("yes")){
+
+                                String msg = validateAppSettings.getString("updateAvailableMessage");
+                                String title = validateAppSettings.getString("updateAvailableTitle");
+                                String forceToUpdate = validateAppSettings.getString("forceToUpdate");
+
+                                showUpdateAvailAlertDialog(title, msg, forceToUpdate);
+                            }
+                            else {
+                                syncData();
+                            }
+
+                        }
+                        else {
+                            syncData();
+                        }
+                    }
+                    else {
+                        syncData();
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Log.e(AppConfig.logPrefix, e.toString());
+                }
+            }
+        }).execute(new Hashtable[]{results});
+    }
+
+    private void showUpdateAvailAlertDialog(String title, String msg, String forceToUpdate){
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        builder.setTitle(title);
+        builder.setMessage(msg);
+
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                // The splash is finished before the store is opened, so returning from the store
+                // does not resume startup.
+                finish();
+
+                final String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
+                try {
+                    // Tries the store app's market scheme first and falls back to the web page
+                    // when no activity handles it.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                }
+            }
+        });
+
+        // declare other buttons and onclick listener
+        // if update is not compulsory so need to display cancel button
+        if(forceToUpdate.equals("no")){
+
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                    syncData();
+                }
+            });
+        }
+
+
+        builder.setCancelable(false);
+        builder.show();
+    }
+}

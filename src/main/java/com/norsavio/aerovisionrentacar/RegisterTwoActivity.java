@@ -1,0 +1,4 @@
+package com.norsavio.aerovisionrentacar;
+
+public class RegisterTwoActivity extends AppActivity {
+}

@@ -23,8 +23,8 @@ import com.norsavio.aerovisionrentacar.db.UserDbHelper;
 import java.util.ArrayList;
 
 /**
- * Login screen for agencies. It only validates the form; a valid form triggers no further action
- * here.
+ * Login screen for agencies. A valid form logs in through LoginActivity's login action with the
+ * chosen provider.
  */
 public class AgencyLoginActivity extends AppActivity {
     private View mainView, progressBarView;
@@ -68,7 +68,7 @@ public class AgencyLoginActivity extends AppActivity {
         TextView langText = (TextView)findViewById(R.id.langText);
         languageIconLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences sharedPref = getSharedPreferences("NORSAVIO", 0);
+                SharedPreferences sharedPref = getSharedPreferences("AEROVISIONRENTACAR", 0);
                 // The tap flips between "en" and "es"; a missing value counts as "en", so the
                 // first tap switches to Spanish.
                 String language = (sharedPref.getString("LANGUAGE", "en").equals("en")) ? "es" : "en";
@@ -84,7 +84,7 @@ public class AgencyLoginActivity extends AppActivity {
                 startActivity(intent);
             }
         });
-        SharedPreferences sharedPref = getSharedPreferences("NORSAVIO", 0);
+        SharedPreferences sharedPref = getSharedPreferences("AEROVISIONRENTACAR", 0);
         // The label and flag show the language a tap would switch to, not the current one.
         langText.setText((sharedPref.getString("LANGUAGE", "en").equals("en")) ? "ES" : "EN");
 
@@ -146,6 +146,8 @@ public class AgencyLoginActivity extends AppActivity {
             // provider.
             if (focusView != null) { focusView.requestFocus(); }
             Toast.makeText(getBaseContext(), errorMsg, Toast.LENGTH_SHORT).show();
+        } else {
+            LoginActivity.login(this, email, password, providerDb.getProviderCode(provider));
         }
     }
 }

@@ -438,7 +438,7 @@ public class PhoneAuthPopupActivity extends AppActivity {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 // Only a successful sign-in closes the popup and hands back the full number and
-                // code. A failure just shows the message and keeps the popup open.
+                // code. A failure shows the form again with the message, so another code can be typed.
                 if (task.isSuccessful()) {
                     CommonFunctions.showProgress(false, progressBarView, mainView);
 
@@ -452,6 +452,7 @@ public class PhoneAuthPopupActivity extends AppActivity {
 
                     finish();
                 } else {
+                    CommonFunctions.showProgress(false, progressBarView, mainView);
                     Toast.makeText(PhoneAuthPopupActivity.this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -3,6 +3,7 @@ package com.norsavio.aerovisionrentacar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.norsavio.aerovisionrentacar.db.CountryDbHelper;
@@ -10,6 +11,9 @@ import com.norsavio.aerovisionrentacar.db.ProviderDbHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 public class StartTest extends AppTest {
     @Test
@@ -21,5 +25,21 @@ public class StartTest extends AppTest {
         assertTrue(new CountryDbHelper(splash).getCountries().contains("United States (+1)"));
         assertTrue(new ProviderDbHelper(splash).getProviderLogoByCode("AVS").endsWith("/img/logo-AVS.png"));
         assertEquals(LoginActivity.class.getName(), Screens.next().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOfferedUpdateAsksFirstAndCancelGoesOn() throws Exception {
+        server.setSetting("updateAvailable", "yes");
+        try {
+            SplashActivity splash = Screens.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+            assertTrue(Screens.texts(splash).containsAll(List.of("New version available", "OK", "CANCEL")));
+            assertEquals(null, Screens.next());
+
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Screens.settle();
+            assertEquals(LoginActivity.class.getName(), Screens.next().getComponent().getClassName());
+        } finally {
+            server.setSetting("updateAvailable", "no");
+        }
     }
 }

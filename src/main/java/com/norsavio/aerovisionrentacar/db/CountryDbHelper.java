@@ -66,4 +66,19 @@ public class CountryDbHelper extends DbHelper {
         cursor.close();
         return country;
     }
+
+    /**
+     * Returns the code of the country with the given name, or "" when there is none.
+     */
+    public String getCountryCode(String name) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery("select code from countries where name = ?", new String[]{name});
+
+        String code = "";
+        if (cursor.moveToFirst()) {
+            code = cursor.getString(cursor.getColumnIndex("code"));
+        }
+        cursor.close();
+        return code;
+    }
 }

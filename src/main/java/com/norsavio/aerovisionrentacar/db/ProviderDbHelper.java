@@ -74,6 +74,22 @@ public class ProviderDbHelper extends DbHelper {
         return logo;
     }
 
+    /**
+     * Returns the code of the provider with the given name (as the provider spinners show it), or
+     * "" when there is none.
+     */
+    public String getProviderCode(String name) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery("select code from providers where name = ?", new String[]{name});
+
+        String code = "";
+        if (cursor.moveToFirst()) {
+            code = cursor.getString(cursor.getColumnIndex("code"));
+        }
+        cursor.close();
+        return code;
+    }
+
     private ArrayList<String> getColumn(String column) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("select " + column + " from providers order by rowid", null);

@@ -288,15 +288,14 @@ public class CommonFunctions {
     }
 
     /**
-     * Function to set Spanish as default language for the app
+     * Function to apply the stored language (English or Spanish, "en" when none is stored) to the app
      * @param act Activity
      */
     public static void setDefaultLanguage(Activity act) {
-        Locale locale = new Locale("es");
+        Locale locale = new Locale(getTmpLanguage(act));
         Locale.setDefault(locale);
         Configuration config = new Configuration();
-        // This sets the locale through the deprecated Configuration.locale field, and it is always
-        // "es" regardless of the stored LANGUAGE preference.
+        // This sets the locale through the deprecated Configuration.locale field.
         config.locale = locale;
         act.getResources().updateConfiguration(config, act.getResources().getDisplayMetrics());
     }

@@ -313,14 +313,14 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
     }
 
     /**
-     * Searches near the originally selected coordinates, not the current map view. The radius is
-     * 20000 metres.
+     * Searches near the first location found (a typed place has no coordinates of its own), not
+     * the current map view. The radius is 20000 metres.
      */
     private void getGasStation() {
         // Only the station list is reset here. Markers added by an earlier search are not removed
         // from the map.
         gasStations.clear();
-        String request = AppConfig.GOOGLE_SERVICE_URL+"place/nearbysearch/json?location=" + selectedLat + "," + selectedLng + "&radius=20000&types=gas_station&sensor=true&key="+AppConfig.GOOGLE_LOCATION_KEY;
+        String request = AppConfig.GOOGLE_SERVICE_URL+"place/nearbysearch/json?location=" + gstLat + "," + gstLng + "&radius=20000&types=gas_station&sensor=true&key="+AppConfig.GOOGLE_LOCATION_KEY;
         Hashtable<String, String> params = new Hashtable<>();
         params.put("action", request);
 

@@ -49,8 +49,7 @@ public class ChatTest extends AppTest {
     @Test
     public void sendsAMessageAndSyncsOneFromTheServer() throws Exception {
         ChatActivity chat = start();
-        // chat_list_item has a txtMessage too: take the input from the message bar
-        EditText input = chat.findViewById(R.id.layoutMessage).findViewById(R.id.txtMessage);
+        EditText input = chat.findViewById(R.id.txtMessage);
         input.setText("Is the airport shuttle free?");
         chat.findViewById(R.id.btnSend).performClick();
         Screens.settle();

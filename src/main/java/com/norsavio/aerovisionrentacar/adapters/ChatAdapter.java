@@ -32,14 +32,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout layoutChatItem, layoutBubble;
-        public TextView txtMessage, txtDatetime;
+        public TextView lblMessage, lblDatetime;
 
         public MyViewHolder(View view) {
             super(view);
             layoutChatItem = view.findViewById(R.id.layoutChatItem);
             layoutBubble = view.findViewById(R.id.layoutBubble);
-            txtMessage = view.findViewById(R.id.txtMessage);
-            txtDatetime = view.findViewById(R.id.txtDatetime);
+            lblMessage = view.findViewById(R.id.lblMessage);
+            lblDatetime = view.findViewById(R.id.lblDatetime);
         }
     }
 
@@ -54,12 +54,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     public void onBindViewHolder(@NonNull ChatAdapter.MyViewHolder holder, int position) {
         boolean ownMessage = "USER".equalsIgnoreCase(list.get(position).get("messageBy"));
 
-        holder.txtMessage.setText(list.get(position).get("message"));
-        holder.txtDatetime.setText(list.get(position).get("datetime"));
+        holder.lblMessage.setText(list.get(position).get("message"));
+        holder.lblDatetime.setText(list.get(position).get("datetime"));
         holder.layoutChatItem.setGravity(ownMessage ? Gravity.END : Gravity.START);
         holder.layoutBubble.setBackgroundColor(ownMessage ? CommonFunctions.primaryColor(activity)
                 : activity.getResources().getColor(R.color.colorChatOther));
-        holder.txtMessage.setTextColor(activity.getResources().getColor(ownMessage ? R.color.colorWhite : R.color.colorBlack));
+        holder.lblMessage.setTextColor(activity.getResources().getColor(ownMessage ? R.color.colorWhite : R.color.colorBlack));
     }
 
     @Override

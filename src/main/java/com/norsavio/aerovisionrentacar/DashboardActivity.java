@@ -110,6 +110,8 @@ public class DashboardActivity extends AppActivity {
      * an earlier download does when it finishes.
      */
     private Boolean shareBtnTap = false;
+    /** The receipt button sets this and the PDF and share buttons clear it: the permission retry reads it. */
+    private boolean receiptTap = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,6 +191,7 @@ public class DashboardActivity extends AppActivity {
             public void btnPdfClick(int position, String reservationId) {
                 clickedItemPosition = position;
                 shareBtnTap = false;
+                receiptTap = false;
                 downloadPdf(list.get(clickedItemPosition).get("voucherUrl"), list.get(clickedItemPosition).get("voucherNumber"), shareBtnTap);
             }
 
@@ -196,6 +199,7 @@ public class DashboardActivity extends AppActivity {
             public void btnReceiptClick(int position, String reservationId) {
                 clickedItemPosition = position;
                 shareBtnTap = false;
+                receiptTap = true;
                 downloadReceipt(list.get(clickedItemPosition).get("receiptUrl"), list.get(clickedItemPosition).get("voucherNumber"), shareBtnTap);
             }
 
@@ -203,6 +207,7 @@ public class DashboardActivity extends AppActivity {
             public void btnShareClick(int position, String reservationId, String providerId) {
                 clickedItemPosition = position;
                 shareBtnTap = true;
+                receiptTap = false;
                 downloadPdf(list.get(clickedItemPosition).get("voucherUrl"), list.get(clickedItemPosition).get("voucherNumber"), shareBtnTap);
             }
 
@@ -310,11 +315,11 @@ public class DashboardActivity extends AppActivity {
     //Get List Data
     private void getDataFromWs() {
         // A full reload starts from an empty list and page 1. Cancel, notify and approve call this
-        // method to rebuild the list from the server, so their changes show. lastPage is not reset
-        // here.
+        // method to rebuild the list from the server, so their changes show.
         list.clear();
         listIds.clear();
         pageNumber = 1;
+        lastPage = false;
 
         CommonFunctions.showProgress(true, progressBarView, mainView);
 
@@ -379,7 +384,8 @@ public class DashboardActivity extends AppActivity {
 
                             JSONArray tempList = resultObj.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONArray("reservationList");
 
-                            if(tempList == null){
+                            // An empty page means the previous one was the last: no more loads.
+                            if(tempList.length() == 0){
                                 lastPage = true;
                             }
 
@@ -1091,7 +1097,7 @@ public class DashboardActivity extends AppActivity {
 
     /**
      * Request code 1 is handled by case 1 of onRequestPermissionsResult, which retries the voucher
-     * download.
+     * or receipt download.
      */
     public  boolean isWriteStoragePermissionGranted() {
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1111,10 +1117,13 @@ public class DashboardActivity extends AppActivity {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
-                    // The retry uses clickedItemPosition and the stored shareBtnTap, so it repeats
-                    // the last voucher or share tap. It always downloads the voucher, even after a
-                    // receipt tap.
-                    downloadPdf(list.get(clickedItemPosition).get("voucherUrl"), list.get(clickedItemPosition).get("voucherNumber"), shareBtnTap);
+                    // The retry uses clickedItemPosition, receiptTap and the stored shareBtnTap, so
+                    // it repeats the last voucher, receipt or share tap.
+                    if(receiptTap){
+                        downloadReceipt(list.get(clickedItemPosition).get("receiptUrl"), list.get(clickedItemPosition).get("voucherNumber"), shareBtnTap);
+                    }else{
+                        downloadPdf(list.get(clickedItemPosition).get("voucherUrl"), list.get(clickedItemPosition).get("voucherNumber"), shareBtnTap);
+                    }
                 }else{
                     Toast.makeText(getBaseContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
                 }

@@ -281,6 +281,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
             String taxesDetail = list.get(position).get("taxesDetail");
             try {
                 JSONArray taxesDetailArr = new JSONArray(taxesDetail);
+                // The rows of an earlier bind go first; the layout's own last row (total due) stays.
+                holder.ll.removeViews(0, holder.ll.getChildCount() - 1);
                 for (int i = 0; i < taxesDetailArr.length(); i++) {
                     TableRow row = new TableRow(context);
                     TableRow.LayoutParams lp = new TableRow.LayoutParams(
@@ -306,8 +308,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
                     row.addView(tv2);
 
                     // Inserting at index i places the tax rows above any views the table already
-                    // has in the layout. Rows are added on every bind and never removed, so a
-                    // reused holder keeps the rows it had before.
+                    // has in the layout.
                     holder.ll.addView(row, i);
                 }
                 // When parsing fails, the catch skips this line, so the total due keeps whatever

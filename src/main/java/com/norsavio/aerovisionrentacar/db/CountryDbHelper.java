@@ -56,29 +56,13 @@ public class CountryDbHelper extends DbHelper {
      * Returns the name of the country with the given code, or "" when there is none.
      */
     public String getCountry(String countryCode) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select name from countries where code = ?", new String[]{countryCode});
-
-        String country = "";
-        if (cursor.moveToFirst()) {
-            country = cursor.getString(cursor.getColumnIndex("name"));
-        }
-        cursor.close();
-        return country;
+        return getValue("select name from countries where code = ?", countryCode);
     }
 
     /**
      * Returns the code of the country with the given name, or "" when there is none.
      */
     public String getCountryCode(String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select code from countries where name = ?", new String[]{name});
-
-        String code = "";
-        if (cursor.moveToFirst()) {
-            code = cursor.getString(cursor.getColumnIndex("code"));
-        }
-        cursor.close();
-        return code;
+        return getValue("select code from countries where name = ?", name);
     }
 }

@@ -1,6 +1,7 @@
 package com.norsavio.aerovisionrentacar.db;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -31,5 +32,15 @@ public class DbHelper extends SQLiteOpenHelper {
         db.execSQL("drop table if exists countries");
         db.execSQL("drop table if exists providers");
         onCreate(db);
+    }
+
+    /**
+     * Returns the first column of the query's first row, or "" when there is none.
+     */
+    protected String getValue(String sql, String... args) {
+        Cursor cursor = this.getReadableDatabase().rawQuery(sql, args);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : "";
+        cursor.close();
+        return value;
     }
 }

@@ -63,15 +63,7 @@ public class ProviderDbHelper extends DbHelper {
      * Returns the logo URL of the provider with the given code, or "" when there is none.
      */
     public String getProviderLogoByCode(String code) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select logo from providers where code = ?", new String[]{code});
-
-        String logo = "";
-        if (cursor.moveToFirst()) {
-            logo = cursor.getString(cursor.getColumnIndex("logo"));
-        }
-        cursor.close();
-        return logo;
+        return getValue("select logo from providers where code = ?", code);
     }
 
     /**
@@ -79,15 +71,7 @@ public class ProviderDbHelper extends DbHelper {
      * "" when there is none.
      */
     public String getProviderCode(String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select code from providers where name = ?", new String[]{name});
-
-        String code = "";
-        if (cursor.moveToFirst()) {
-            code = cursor.getString(cursor.getColumnIndex("code"));
-        }
-        cursor.close();
-        return code;
+        return getValue("select code from providers where name = ?", name);
     }
 
     private ArrayList<String> getColumn(String column) {

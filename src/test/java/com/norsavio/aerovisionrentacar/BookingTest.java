@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,20 +67,23 @@ public class BookingTest extends AppTest {
     }
 
     @Test
-    public void cdpCodePickedInItsListReachesTheSearch() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void codesPickedInTheirListsShowWholeAndReachTheSearch() throws Exception {
         logIn("maria.lopez", "Maria2026");
         SearchFormActivity form = Screens.start(new Intent(app, SearchFormActivity.class));
-        form.findViewById(R.id.btnCdp).performClick();
-        Intent pick = Screens.next();
-        CdpPcActivity codes = Screens.start(pick);
-        codes.findViewById(R.id.layoutCdpPc).performClick();
-        shadowOf(form).receiveResult(pick, shadowOf(codes).getResultCode(), shadowOf(codes).getResultIntent());
+        pickCode(form, R.id.btnCdp, 0);
+        pickCode(form, R.id.btnPromoCode, 1);
+        Button promo = form.findViewById(R.id.btnPromoCode);
+        assertEquals("Promo code: WEEKEND20", promo.getText().toString());
+        // the whole text stands on one line inside the button
+        assertEquals(1, promo.getLayout().getLineCount());
+        assertTrue(promo.getLayout().getLineWidth(0) <= promo.getWidth() - promo.getTotalPaddingLeft() - promo.getTotalPaddingRight());
 
         fillForm(form);
         form.findViewById(R.id.btnSearch).performClick();
         SearchResultActivity results = Screens.start(Screens.next());
-        // CORP10: 87.00 less 10% = 78.30, tax 7.83, airport fee 12.00
-        assertTrue(Screens.texts(results).contains("98.13 USD"));
+        // CORP10 then WEEKEND20: 87.00 less 10% = 78.30, less 20% = 62.64, tax 6.26, airport fee 12.00
+        assertTrue(Screens.texts(results).contains("80.90 USD"));
     }
 
     @Test
@@ -142,6 +147,15 @@ public class BookingTest extends AppTest {
         ((Spinner) form.findViewById(R.id.spinnerReturnLocation)).setSelection(1);
         pickDate(form, R.id.txtPickupDate, 10);
         pickDate(form, R.id.txtReturnDate, 13);
+    }
+
+    private static void pickCode(SearchFormActivity form, int button, int row) throws Exception {
+        form.findViewById(button).performClick();
+        Intent pick = Screens.next();
+        CdpPcActivity codes = Screens.start(pick);
+        ((RecyclerView) codes.findViewById(R.id.recyclerView)).getChildAt(row).performClick();
+        shadowOf(form).receiveResult(pick, shadowOf(codes).getResultCode(), shadowOf(codes).getResultIntent());
+        Screens.settle();
     }
 
     private static void pickDate(Activity form, int field, int day) {

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ public final class WebService {
     private final Store store = Store.load();
     private final Actions actions = new Actions(store);
     private final HttpServer server;
+    private final Map<String, String> nextAnswers = new HashMap<>();
 
     private WebService(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -85,6 +87,16 @@ public final class WebService {
         }
     }
 
+    /**
+     * Answers the next call of the action (or of "nearbysearch" for the Places search) with this
+     * body as it is, or with HTTP 500 when it is null: a broken reply or a failed connection.
+     */
+    public void answerNext(String action, String body) {
+        synchronized (store) {
+            nextAnswers.put(action, body);
+        }
+    }
+
     /** The actions received on POST /api, in order. */
     public List<String> actions() {
         synchronized (store) {
@@ -99,8 +111,13 @@ public final class WebService {
             String host = exchange.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host == null ? "localhost:" + port() : host);
             synchronized (store) {
-                if (path.equals("/api") || path.equals("/api/")) {
-                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String action = path.endsWith("/nearbysearch/json") ? "nearbysearch" : form(body).get("action");
+                if (nextAnswers.containsKey(action)) {
+                    String answer = nextAnswers.remove(action);
+                    store.actions.add(action);
+                    send(exchange, answer == null ? 500 : 200, "application/json; charset=utf-8", (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8));
+                } else if (path.equals("/api") || path.equals("/api/")) {
                     send(exchange, 200, "application/json; charset=utf-8", api(form(body), base).getBytes(StandardCharsets.UTF_8));
                 } else if (path.equals("/api/web-view") && "chat".equals(query.get("action"))) {
                     String page = actions.chatPage(query.get("providerCode"));

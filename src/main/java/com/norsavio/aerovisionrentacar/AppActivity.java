@@ -25,6 +25,7 @@ import java.util.Date;
  */
 public class AppActivity extends AppCompatActivity {
     public boolean isLogged = false;
+    private final Handler offersHandler = new Handler();
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,13 +46,15 @@ public class AppActivity extends AppCompatActivity {
 
     @Override protected void onRestart() { super.onRestart(); }
 
+    @Override protected void onDestroy() { offersHandler.removeCallbacksAndMessages(null); super.onDestroy(); }
+
     private void startDashboardActivity() { startActivity(new Intent(this, DashboardActivity.class)); finish(); }
 
     // Method to open offers activity (only once in a day if app is opened multiple times)
     private void openOffersActivity() {
-        // Fires 60000 ms (one minute) after this activity is created, even if the user has since
-        // left it. Every activity creation schedules another check.
-        new Handler().postDelayed(new Runnable() {
+        // Fires 60000 ms (one minute) after this activity is created, unless it has been destroyed
+        // by then. Every activity creation schedules another check.
+        offersHandler.postDelayed(new Runnable() {
             @Override public void run() {
                 DateFormat df = new SimpleDateFormat("yyyyMMdd");
                 String now = df.format(new Date());

@@ -203,13 +203,13 @@ public class ChatActivity extends AppActivity {
                         } else {
                             Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
                         }
-                        // This is not reached if parsing throws, so the send button stays hidden
-                        // after a malformed response.
                         progressBarSend.setVisibility(View.GONE);
                         btnSend.setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(AppConfig.logPrefix, e.toString());
+                        progressBarSend.setVisibility(View.GONE);
+                        btnSend.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -274,20 +274,22 @@ public class ChatActivity extends AppActivity {
                                             .getJSONObject("chatMessages")
                                             .getJSONArray("messages");
                             insertIntoList(arrMessages);
-                            // The adapter is created only here, so an initial load that fails
-                            // leaves the progress view showing and later results never reach the
-                            // screen.
+                            // The adapter is created only here, also after an initial load that
+                            // fails, so later results reach the screen.
                             setDataToView();
                         } else {
                             CommonFunctions.parseErrorRes(context, objResponse);
+                            setDataToView();
                         }
                     } else {
                         Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                        setDataToView();
                     }
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setDataToView();
                 }
             }
         });
@@ -297,8 +299,8 @@ public class ChatActivity extends AppActivity {
 
     private void loadMoreMessages() {
 
-        // The page number goes up before the request, so a failed request still skips that page on
-        // the next scroll.
+        // The page number goes up before the request, and back down when it fails, so the next
+        // scroll asks for that page again.
         pageNumber = pageNumber + 1;
 
         Hashtable<String, String> dataToSend = new Hashtable<String, String>();
@@ -331,13 +333,19 @@ public class ChatActivity extends AppActivity {
                                 lastPage = true;
                             }
                             insertIntoList(arrMessages);
+                        } else {
+                            pageNumber = pageNumber - 1;
                         }
+                    } else {
+                        pageNumber = pageNumber - 1;
                     }
                     // A server error is ignored here, but the view is still hidden so scrolling
                     // can try again.
                     loadMoreView.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pageNumber = pageNumber - 1;
+                    loadMoreView.setVisibility(View.GONE);
                 }
             }
         });

@@ -350,12 +350,15 @@ public class DashboardActivity extends AppActivity {
                             setDataToView();
                         }else{
                             CommonFunctions.parseErrorRes(context, resultObj);
+                            setDataToView();
                         }
                     }else{
                         Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                        setDataToView();
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    setDataToView();
                 }
 
             }
@@ -394,13 +397,16 @@ public class DashboardActivity extends AppActivity {
                             pageNumber++;
                             insertIntoList(tempList);
                         }else{
+                            loadMoreView.setVisibility(View.GONE);
                             CommonFunctions.parseErrorRes(context, resultObj);
                         }
                     }else{
+                        loadMoreView.setVisibility(View.GONE);
                         Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    loadMoreView.setVisibility(View.GONE);
                 }
 
             }
@@ -430,8 +436,8 @@ public class DashboardActivity extends AppActivity {
             recyclerView.setVisibility(View.GONE);
         }
 
-        // The search listeners are attached only here, so the search buttons do nothing until the
-        // first list response succeeds. Every reload attaches them again.
+        // The search listeners are attached only here, once the first list response is in,
+        // whatever it is. Every reload attaches them again.
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -945,8 +951,8 @@ public class DashboardActivity extends AppActivity {
             // Only the latest download id is kept. A later download replaces it, and the receiver
             // then queries that newer id.
             enqueue = dm.enqueue(request);
-            // Each call creates and registers a new receiver for every download-complete
-            // broadcast.
+            // The receiver of an earlier download goes: only this download's one listens.
+            if (receiver != null) unregisterReceiver(receiver);
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctxt, Intent intent) {
@@ -1013,6 +1019,8 @@ public class DashboardActivity extends AppActivity {
             request.setVisibleInDownloadsUi(true);
 
             enqueue = dm.enqueue(request);
+            // The receiver of an earlier download goes: only this download's one listens.
+            if (receiver != null) unregisterReceiver(receiver);
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctxt, Intent intent) {
@@ -1107,6 +1115,12 @@ public class DashboardActivity extends AppActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -148,6 +148,7 @@ public class ForgotPasswordPopupActivity extends AppActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(AppConfig.logPrefix, e.toString());
+                    Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

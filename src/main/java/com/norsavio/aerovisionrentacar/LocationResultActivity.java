@@ -118,7 +118,8 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 8f));
         }
 
-
+        // Stations found before the map was ready are drawn now.
+        setGasStationMarker();
     }
 
     public void initializeMap() {
@@ -189,8 +190,8 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
             // list from this path.
             initializeMap();
 
-            // Both buttons are wired only when results exist. This keeps the gas station search
-            // from running before the map exists.
+            // Both buttons are wired only when results exist. The map may still be on its way
+            // when a gas station search answers; its stations are drawn once it is ready.
             FloatingActionButton fabGasStation = findViewById(R.id.fabGasStation);
             fabGasStation.setBackgroundTintList(ColorStateList.valueOf(CommonFunctions.primaryColor(this)));
             fabGasStation.setOnClickListener(new View.OnClickListener() {
@@ -258,13 +259,15 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
                             setDataToView();
                         }else{
                             CommonFunctions.parseErrorRes(context, jsonRootObject);
+                            setDataToView();
                         }
                     } else {
                         Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
-
+                        setDataToView();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setDataToView();
                 }
 
             }
@@ -360,10 +363,11 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
     }
 
     /**
-     * Draws every fetched station on the shared map. The camera ends on the last station at zoom
-     * 9.
+     * Draws every fetched station on the shared map, once it is ready. The camera ends on the
+     * last station at zoom 9.
      */
     private void setGasStationMarker() {
+        if (gasStationMarker == null) return;
         for (int i = 0; i < gasStations.size(); i++) {
             String stationName = gasStations.get(i).get("name");
             Double latitude = Double.valueOf(gasStations.get(i).get("latitude"));

@@ -107,8 +107,7 @@ public class OffersActivity extends AppActivity {
                         JSONObject response = new JSONObject(result);
 
                         // A missing result, body or offers object, or images key, throws
-                        // JSONException, which is only printed, so the progress indicator stays
-                        // shown.
+                        // JSONException, which is only printed; the screen shows no offers.
                         if (response.getJSONObject("result").has("success")) {
                             JSONObject payload = response.getJSONObject("result").getJSONObject("success").getJSONObject("body");
 
@@ -117,12 +116,15 @@ public class OffersActivity extends AppActivity {
                             setDataToView();
                         } else {
                             CommonFunctions.parseErrorRes(ctx, response);
+                            CommonFunctions.showProgress(false, progressBarView, mainView);
                         }
                     } else {
                         Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                        CommonFunctions.showProgress(false, progressBarView, mainView);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    CommonFunctions.showProgress(false, progressBarView, mainView);
                 }
             }
         });

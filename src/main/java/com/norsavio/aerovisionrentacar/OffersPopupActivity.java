@@ -67,7 +67,7 @@ public class OffersPopupActivity extends AppActivity
 
     /**
      * Called only from the web service callback on success; the close button listener is attached
-     * here, so it does nothing while loading or after a failed request.
+     * here, so it does nothing while loading. A failed request closes the popup.
      */
     private void setDataToView()
     {
@@ -114,8 +114,7 @@ public class OffersPopupActivity extends AppActivity
                         JSONObject response = new JSONObject(result);
 
                         // A missing result, body or offers object, or images key, throws
-                        // JSONException, which is only printed, leaving the progress indicator up
-                        // and the close button unbound.
+                        // JSONException, which closes the popup like a failed request.
                         if (response.getJSONObject("result").has("success")) {
                             JSONObject payload = response.getJSONObject("result").getJSONObject("success").getJSONObject("body");
 
@@ -124,12 +123,15 @@ public class OffersPopupActivity extends AppActivity
                             setDataToView();
                         } else {
                             CommonFunctions.parseErrorRes(ctx, response);
+                            finish();
                         }
                     } else {
                         Toast.makeText(getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 }
             }
         });

@@ -404,9 +404,9 @@ public class PhoneAuthPopupActivity extends AppActivity {
 
         @Override
         public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
-            // The SMS code is null when the number is verified without an SMS. Otherwise its first
-            // six characters are spread over the boxes, which fires the focus watchers. Signing in
-            // still waits for the user to press Continue.
+            // The SMS code is null when the number is verified without an SMS: that credential
+            // signs in at once. Otherwise its first six characters are spread over the boxes,
+            // which fires the focus watchers, and signing in waits for the user to press Continue.
             String code = phoneAuthCredential.getSmsCode();
             if (code != null) {
                 edtOtp1.setText(code.charAt(0) + "");
@@ -415,12 +415,15 @@ public class PhoneAuthPopupActivity extends AppActivity {
                 edtOtp4.setText(code.charAt(3) + "");
                 edtOtp5.setText(code.charAt(4) + "");
                 edtOtp6.setText(code.charAt(5) + "");
+            } else {
+                signInWithCredential(phoneAuthCredential);
             }
         }
 
         @Override
         public void onVerificationFailed(FirebaseException e) {
             // verificationId stays unchanged here, so the button remains in the send phase.
+            CommonFunctions.showProgress(false, progressBarView, mainView);
             Toast.makeText(PhoneAuthPopupActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     };

@@ -88,6 +88,12 @@ public class PurchaseConfirmActivity extends AppActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (receiver != null) unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Only the navigation item is handled here. Every item still passes to super.
@@ -264,11 +270,15 @@ public class PurchaseConfirmActivity extends AppActivity {
             layout_table_total.setVisibility(View.GONE);
         }
         String taxesDetail = this.reservationInfo.get("taxesDetail");
+        TextView lblTotalDueAmt  = (TextView) findViewById(R.id.lblTotalDueAmt);
+        // The amount and currency are joined with a space. For example, "150.00" and "USD"
+        // give "150.00 USD".
+        lblTotalDueAmt.setText(this.reservationInfo.get("totalDueAmount") +" "+this.reservationInfo.get("currency"));
         try {
 
             // taxesDetail must be a JSON array of objects with "k" (label) and "v" (amount)
-            // strings. Malformed JSON or a missing key stops the loop and skips the total-due
-            // line. The exception is only logged.
+            // strings. Malformed JSON or a missing key stops the loop. The exception is only
+            // logged.
             JSONArray jsonArray = new JSONArray(taxesDetail);
             TableLayout tableLayout  = (TableLayout) findViewById(R.id.layoutTableDetail);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -296,10 +306,6 @@ public class PurchaseConfirmActivity extends AppActivity {
                     tableLayout.addView(tr, i);
 
             }
-            TextView lblTotalDueAmt  = (TextView) findViewById(R.id.lblTotalDueAmt);
-            // The amount and currency are joined with a space. For example, "150.00" and "USD"
-            // give "150.00 USD".
-            lblTotalDueAmt.setText(this.reservationInfo.get("totalDueAmount") +" "+this.reservationInfo.get("currency"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -351,6 +357,8 @@ public class PurchaseConfirmActivity extends AppActivity {
             // completion broadcast to this request.
             enqueue = dm.enqueue(request);
 
+            // The receiver of an earlier download goes: only this download's one listens.
+            if (receiver != null) unregisterReceiver(receiver);
             // When the download finishes, share the file if the share button started it
             receiver = new BroadcastReceiver() {
                 @Override
@@ -394,8 +402,6 @@ public class PurchaseConfirmActivity extends AppActivity {
                     }
                 }
             };
-            // A new receiver is registered on every download. The receiver field holds only the
-            // last one.
             registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }
@@ -440,6 +446,8 @@ public class PurchaseConfirmActivity extends AppActivity {
 
             enqueue = dm.enqueue(request);
 
+            // The receiver of an earlier download goes: only this download's one listens.
+            if (receiver != null) unregisterReceiver(receiver);
             // When the download finishes, share the file if the share button started it
             receiver = new BroadcastReceiver() {
                 @Override

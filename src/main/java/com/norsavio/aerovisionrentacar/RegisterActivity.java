@@ -335,13 +335,13 @@ public class RegisterActivity extends AppActivity {
                             }
 
                         } else {
-                            // On a null result the progress view is not hidden here, unlike the
-                            // error branch above.
+                            CommonFunctions.showProgress(false, progressBarView, mainView);
                             Toast.makeText(RegisterActivity.this.getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(AppConfig.logPrefix, e.toString());
+                        CommonFunctions.showProgress(false, progressBarView, mainView);
                     }
                 }
             }).execute(request);

@@ -163,6 +163,7 @@ public class RegisterPopupActivity extends AppActivity {
             request.put("password", password);
             request.put("firstName", firstName);
             request.put("lastName", lastName);
+            request.put("fcmToken", fcmToken);
 
             new ClientProxy(this, true, true, new ClientProxyListener() {
 
@@ -177,8 +178,8 @@ public class RegisterPopupActivity extends AppActivity {
                             JSONObject body;
 
                             // The success payload is nested as result.success.body.register; a
-                            // missing key throws JSONException, which is only logged and leaves
-                            // the popup open.
+                            // missing key throws JSONException, which is handled like a failed
+                            // request.
                             if (jsonObj.getJSONObject("result").has("success")) {
 
                                 //get user data
@@ -230,6 +231,9 @@ public class RegisterPopupActivity extends AppActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(AppConfig.logPrefix, e.toString());
+                        Toast.makeText(RegisterPopupActivity.this.getBaseContext(),
+                                CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 }
 

@@ -140,21 +140,19 @@ public class RentalPlanRateActivity extends AppActivity {
 
         CommonFunctions.showProgress(false, progressBarView, mainView);
 
-        // The current plan already has its rate; the others are requested.
+        // The current plan already has its rate; the others are requested. Each row holds null
+        // until its answer is set at the row's index, in whatever order the answers come.
         for (int i=0; i < rates.size(); i++) {
             if (rates.get(i).get("id").equals(rentalPlanId)) {
-                // listRates.add(i, ...) shifts later items, so rows only line up when responses
-                // come in index order. An index above the current size throws
-                // IndexOutOfBoundsException. For example, if row 2 answers before rows 0 and 1,
-                // the insert at 2 into an empty list fails.
-                listRates.add(i, carRate1);
+                listRates.add(carRate1);
             } else {
+                listRates.add(null);
                 getRentalPlanRate(i);
             }
         }
 
         // An empty response shows the no-rate-plan layout in place of the list. Continue is still
-        // wired up, and with selectedIndex at -1 it fails on get(-1).
+        // wired up, and with selectedIndex at -1 it books nothing.
         if(rates.size() > 0) {
             rPRAdapter = new RentalPlanRateAdapter(this, rates, listRates, onclickInterface);
             recyclerView.setAdapter(rPRAdapter);
@@ -177,15 +175,17 @@ public class RentalPlanRateActivity extends AppActivity {
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startBookActivity();
+                if (selectedIndex > -1) {
+                    startBookActivity();
+                }
             }
         });
     }
 
     /**
      * Clears both lists first so a repeat call does not append to an earlier result. The progress
-     * view stays up until setDataToView hides it, and on an error or null result it is never
-     * hidden.
+     * view stays up until setDataToView hides it; an error, null or unreadable result leaves the
+     * plans empty.
      */
     private void getAssociativeRentalPlans() {
         rates.clear();
@@ -211,20 +211,22 @@ public class RentalPlanRateActivity extends AppActivity {
                         if (resultObj.getJSONObject("result").has("success")) {
 
                             // A success body without vehAssociativeRentalPlans throws
-                            // JSONException, which is only printed, so the screen keeps its
-                            // progress state.
+                            // JSONException, which shows the screen without plans.
                             JSONArray jsonArray = resultObj.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONArray("vehAssociativeRentalPlans");
                             insertIntoList(jsonArray);
 
                             setDataToView();
                         } else {
                             CommonFunctions.parseErrorRes(context, resultObj);
+                            setDataToView();
                         }
                     } else {
                         Toast.makeText(RentalPlanRateActivity.this.getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
+                        setDataToView();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setDataToView();
                 }
 
             }
@@ -233,12 +235,11 @@ public class RentalPlanRateActivity extends AppActivity {
 
     /**
      * Each plan keeps only id, name, description and a "selected" flag. The row whose id equals
-     * rentalPlanId starts selected. A parse error stops the loop, and the plans already added
-     * stay.
+     * rentalPlanId starts selected. A plan that fails to parse is skipped, and the others stay.
      */
     private void insertIntoList(JSONArray jsonArray) {
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 Hashtable<String, String> rate = new Hashtable();
                 rate.put("id", jsonArray.getJSONObject(i).getString("id"));
                 rate.put("name", jsonArray.getJSONObject(i).getString("name"));
@@ -246,14 +247,14 @@ public class RentalPlanRateActivity extends AppActivity {
 
                 if (jsonArray.getJSONObject(i).getString("id").equals(rentalPlanId)) {
                     rate.put("selected", "YES");
-                    selectedIndex = i;
+                    selectedIndex = rates.size();
                 } else {
                     rate.put("selected", "NO");
                 }
                 rates.add(rate);
+            }catch (JSONException e) {
+                e.printStackTrace();
             }
-        }catch (JSONException e) {
-            e.printStackTrace();
         }
 
         if (rPRAdapter != null) {
@@ -299,7 +300,7 @@ public class RentalPlanRateActivity extends AppActivity {
 
                             if (body.getJSONObject("vehAvailRate").has("cars")) {
                                 // Only the first car and its first rate are used. An empty array
-                                // throws JSONException.
+                                // throws JSONException, which leaves the row without a rate.
                                 JSONArray jsonArray = body.getJSONObject("vehAvailRate").getJSONArray("cars").getJSONObject(0).getJSONArray("rates");
 
                                 HashMap<String, String> m_li = new HashMap<String, String>();
@@ -324,7 +325,7 @@ public class RentalPlanRateActivity extends AppActivity {
                                     m_li.put("currency", jsonArray.getJSONObject(0).getJSONObject("pod").getString("currency"));
                                 }
 
-                                listRates.add(rPlanIndex, m_li);
+                                listRates.set(rPlanIndex, m_li);
                                 // rPRAdapter is set in setDataToView after the requests are
                                 // issued, so it exists by the time the asynchronous response
                                 // arrives.
@@ -335,25 +336,35 @@ public class RentalPlanRateActivity extends AppActivity {
                                 HashMap<String, String> m_li = new HashMap<String, String>();
                                 m_li.put("tmpCarId", "0");
 
-                                listRates.add(rPlanIndex, m_li);
+                                listRates.set(rPlanIndex, m_li);
                                 rPRAdapter.notifyDataSetChanged();
                             }
                         } else {
                             HashMap<String, String> m_li = new HashMap<String, String>();
                             m_li.put("tmpCarId", "0");
 
-                            listRates.add(rPlanIndex, m_li);
+                            listRates.set(rPlanIndex, m_li);
                             rPRAdapter.notifyDataSetChanged();
 
                             CommonFunctions.parseErrorRes(context, resultObj);
                         }
                     } else {
-                        // A null result adds nothing to listRates, so later rows can shift out of
-                        // place.
+                        // A null result leaves the row without a rate, like an error.
+                        HashMap<String, String> m_li = new HashMap<String, String>();
+                        m_li.put("tmpCarId", "0");
+
+                        listRates.set(rPlanIndex, m_li);
+                        rPRAdapter.notifyDataSetChanged();
+
                         Toast.makeText(RentalPlanRateActivity.this.getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    HashMap<String, String> m_li = new HashMap<String, String>();
+                    m_li.put("tmpCarId", "0");
+
+                    listRates.set(rPlanIndex, m_li);
+                    rPRAdapter.notifyDataSetChanged();
                 }
 
             }
@@ -366,7 +377,7 @@ public class RentalPlanRateActivity extends AppActivity {
      */
     private void listSelected(int position) {
 
-        if (position < listRates.size()) {
+        if (listRates.get(position) != null) {
             for (int i=0; i < rates.size(); i++) {
                 Hashtable<String, String> rate = new Hashtable<>();
                 if (i == position) {

@@ -553,8 +553,8 @@ public class ReservationSearchActivity extends AppActivity {
     }
 
     /**
-     * Only the most recent receiver and download id are kept. Each call to downloadPdf registers a
-     * new receiver and overwrites these fields.
+     * Only the most recent receiver and download id are kept. Each call to downloadPdf replaces the
+     * receiver registered before and overwrites these fields.
      */
     private BroadcastReceiver receiver;
     private long enqueue;
@@ -591,6 +591,8 @@ public class ReservationSearchActivity extends AppActivity {
             request.setVisibleInDownloadsUi(true);
             //enqueue puts the download request in the queue
             enqueue = dm.enqueue(request);
+            // The receiver of an earlier download goes: only this download's one listens.
+            if (receiver != null) unregisterReceiver(receiver);
             // register BroadcastReceiver to know when the download is completed
             receiver = new BroadcastReceiver() {
                 @Override
@@ -680,6 +682,12 @@ public class ReservationSearchActivity extends AppActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.norsavio.aerovisionrentacar.functions.CommonFunctions;
 import com.norsavio.aerovisionrentacar.lib.ClientProxy;
 import com.norsavio.aerovisionrentacar.lib.ClientProxyListener;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.json.JSONArray;
@@ -84,8 +85,7 @@ public class SplashActivity extends AppActivity {
     }
 
     /**
-     * Runs only after syncData gets a callback, so it is reached on a null response too, but not
-     * when the response JSON fails to parse.
+     * Runs only after syncData gets a callback, whatever its response.
      */
     private void checkAndRedirect(){
 
@@ -108,13 +108,11 @@ public class SplashActivity extends AppActivity {
         finish();
     }
 
-    /**
-     * Unlike startLoginActivity, this does not call finish, so the splash stays on the back stack.
-     */
     private void startSearchFormActivity(){
 
         Intent intent = new Intent(SplashActivity.this, SearchFormActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**
@@ -142,15 +140,14 @@ public class SplashActivity extends AppActivity {
                             // wrap plain String with JSONObject
                         JSONObject jsonObject = new JSONObject(output);
 
-                        // The tables are cleared only on a success response. Any other result
+                        // The tables are replaced only on a success response. Any other result
                         // keeps the old rows, and routing still happens.
                         if(jsonObject.getJSONObject("result").has("success")){
 
-                            // Both tables are emptied before parsing. A missing key or bad record
-                            // after this point throws, which leaves the tables partly filled and
-                            // skips checkAndRedirect, so the app stays on the splash.
-                            countryDb.deleteAll();
-                            providerDb.deleteAll();
+                            // Both lists are read whole before the tables are emptied, so a missing
+                            // key or bad record keeps the old rows.
+                            ArrayList<Hashtable<String, String>> countryRows = new ArrayList<>();
+                            ArrayList<Hashtable<String, String>> providerRows = new ArrayList<>();
 
                             JSONArray countries = jsonObject.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONObject("syncData").getJSONArray("countries");
                             JSONArray providers = jsonObject.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONObject("syncData").getJSONArray("providers");
@@ -165,7 +162,7 @@ public class SplashActivity extends AppActivity {
                                 result.put("phoneCode", countries.getJSONObject(i).getString("phoneCode"));
 
 
-                                countryDb.insert(result);
+                                countryRows.add(result);
                             }
 
                             for (int i = 0; i < providers.length(); i++) {
@@ -177,8 +174,13 @@ public class SplashActivity extends AppActivity {
                                 result.put("name", providers.getJSONObject(i).getString("name"));
                                 result.put("logo", providers.getJSONObject(i).getString("logo"));
 
-                                providerDb.insert(result);
+                                providerRows.add(result);
                             }
+
+                            countryDb.deleteAll();
+                            providerDb.deleteAll();
+                            for (Hashtable<String, String> row : countryRows) countryDb.insert(row);
+                            for (Hashtable<String, String> row : providerRows) providerDb.insert(row);
                         }
                     }
 
@@ -187,6 +189,7 @@ public class SplashActivity extends AppActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(AppConfig.logPrefix, e.toString());
+                    checkAndRedirect();
                 }
             }
         }).execute(new Hashtable[]{results});
@@ -203,8 +206,7 @@ public class SplashActivity extends AppActivity {
 
     /**
      * Gate before syncData. When an update is offered, syncData is deferred to the dialog's CANCEL
-     * button. A failed or null response falls through to syncData, but a parse error stops
-     * startup.
+     * button. A failed, null or unreadable response falls through to syncData.
      */
     private void validateAppSettings(){
 
@@ -253,6 +255,7 @@ public class SplashActivity extends AppActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(AppConfig.logPrefix, e.toString());
+                    syncData();
                 }
             }
         }).execute(new Hashtable[]{results});

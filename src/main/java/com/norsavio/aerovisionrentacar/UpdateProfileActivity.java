@@ -170,16 +170,15 @@ public class UpdateProfileActivity extends AppActivity {
 
 
     /**
-     * Reads the form into fields that updateProfile sends afterwards, so it must run first. It
-     * assumes the spinner already has an adapter; before getCountries succeeds, getSelectedItem
-     * returns null and this throws.
+     * Reads the form into fields that updateProfile sends afterwards, so it must run first. Before
+     * getCountries succeeds the spinner has no item, which counts as no country chosen.
      */
     private boolean validateForm() {
 
         // get the data from form
         firstName = edtFirstName.getText().toString();
         lastName = edtLastName.getText().toString();
-        countryText = spinnerCountry.getSelectedItem().toString();
+        countryText = spinnerCountry.getSelectedItem() == null ? defaultSpinnerCountryLabel : spinnerCountry.getSelectedItem().toString();
         // Index lookup relies on countries and countryCodes being kept parallel. The placeholder
         // label maps to code "".
         countryCode = countryCodes.get(countries.indexOf(countryText));
@@ -233,8 +232,8 @@ public class UpdateProfileActivity extends AppActivity {
         // personal details
         results.put("firstName", firstName);
         results.put("lastName", lastName);
-        // Language is always sent as "Espanol", regardless of any UI choice.
-        results.put("language", "Espanol");
+        // The form has no language choice: the stored language is kept.
+        results.put("language", CommonFunctions.getUserLanguage(this));
         // address
         results.put("countryCode", countryCode);
 
@@ -306,6 +305,7 @@ public class UpdateProfileActivity extends AppActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(AppConfig.logPrefix, e.toString());
+                    CommonFunctions.showProgress(false, progressBarView, mainView);
                 }
             }
         }).execute(new Hashtable[]{results});

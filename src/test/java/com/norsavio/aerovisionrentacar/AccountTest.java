@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.norsavio.aerovisionrentacar.db.UserDbHelper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +39,22 @@ public class AccountTest extends AppTest {
     @Test
     public void aProfileEditShowsOnTheNextOpen() throws Exception {
         editProfile("Mariela", "Mexico");
+        // the form has no language: it stays, and the screen opens again
+        assertEquals("English", new UserDbHelper(RuntimeEnvironment.getApplication()).getLanguage());
+        assertEquals(UpdateProfileActivity.class.getName(), Screens.next().getComponent().getClassName());
         UpdateProfileActivity again = Screens.start(new Intent(RuntimeEnvironment.getApplication(), UpdateProfileActivity.class));
         Screens.save(again, "update-profile");
         assertEquals("Mariela", ((EditText) again.findViewById(R.id.edtFirstName)).getText().toString());
         assertEquals("Mexico", ((Spinner) again.findViewById(R.id.spinnerCountry)).getSelectedItem());
         editProfile("Maria", "Puerto Rico");
+    }
+
+    @Test
+    public void withoutTheCountryListAnUpdateAsksForTheCountry() throws Exception {
+        server.answerNext("countries", null);
+        UpdateProfileActivity screen = Screens.start(new Intent(RuntimeEnvironment.getApplication(), UpdateProfileActivity.class));
+        screen.findViewById(R.id.btnUpdate).performClick();
+        assertEquals(screen.getString(R.string.error_country_required), ShadowToast.getTextOfLatestToast());
     }
 
     private ChangePasswordActivity changePassword(String password, String confirmation) throws Exception {

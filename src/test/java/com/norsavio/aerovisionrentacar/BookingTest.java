@@ -1,6 +1,7 @@
 package com.norsavio.aerovisionrentacar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,14 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +46,10 @@ public class BookingTest extends AppTest {
         PurchaseConfirmActivity confirmation = Screens.start(confirm);
         // ECAR at Pelicar: 3 days x 29.00 = 87.00, tax 8.70, airport fee 12.00
         assertTrue(Screens.texts(confirmation).contains("107.70"));
-        assertTrue(confirmation.findViewById(R.id.btnPdf).isShown());
+        DashboardTest.phoneStorage();
+        confirmation.findViewById(R.id.btnPdf).performClick();
+        confirmation.findViewById(R.id.btnPdf).performClick();
+        assertEquals(1, DashboardTest.downloadReceivers());
     }
 
     @Test
@@ -98,6 +105,56 @@ public class BookingTest extends AppTest {
         assertEquals("Plus", reservation.get("rentalPlan"));
         // Plus (x1.25): 108.75, tax 10.88, airport fee 12.00
         assertEquals("131.63", reservation.get("totalAmount"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSearchedPlanAfterTheFirstLeavesEachPlanWithItsOwnRate() throws Exception {
+        logIn("maria.lopez", "Maria2026");
+        Intent plus = results("");
+        ((Map<String, String>) plus.getSerializableExtra("requestInfo")).putAll(Map.of("rentalPlanId", "2", "rentalPlan", "Plus"));
+        Intent rate = rateIntent(plus);
+        server.answerNext("veh-associative-rental-plans", "{\"result\":{\"success\":{\"body\":{\"vehAssociativeRentalPlans\":["
+                + "{\"id\":\"1\",\"name\":\"Basic\",\"description\":\"\"},{\"id\":\"2\",\"name\":\"Plus\",\"description\":\"\"}]}}}}");
+        RentalPlanRateActivity plans = Screens.start(rate);
+        ((RecyclerView) plans.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.rateRadio).performClick();
+        plans.findViewById(R.id.btnContinue).performClick();
+
+        Map<?, ?> reservation = (Map<?, ?>) book(Screens.next()).getSerializableExtra("reservationInfo");
+        assertEquals("Basic", reservation.get("rentalPlan"));
+        assertEquals("107.70", reservation.get("totalAmount"));
+    }
+
+    @Test
+    public void aPlanWithoutAnAnswerHasNoRateAndWithoutPlansContinueBooksNothing() throws Exception {
+        logIn("maria.lopez", "Maria2026");
+        Intent rate = rateIntent(results(""));
+        server.answerNext("veh-avail-rate", null);
+        RentalPlanRateActivity plans = Screens.start(rate);
+        assertTrue(Screens.texts(plans).contains("N/A"));
+        assertFalse(Screens.texts(plans).contains("Loading..."));
+
+        server.answerNext("veh-associative-rental-plans", "{\"result\":{\"success\":{\"body\":{\"vehAssociativeRentalPlans\":[]}}}}");
+        plans = Screens.start(rate);
+        plans.findViewById(R.id.btnContinue).performClick();
+        assertNull(Screens.next());
+    }
+
+    @Test
+    public void aDatePickerOpenWhenTheFormIsCreatedAgainStillFillsItsField() throws Exception {
+        logIn("maria.lopez", "Maria2026");
+        ActivityController<SearchFormActivity> form = Robolectric.buildActivity(SearchFormActivity.class, new Intent(app, SearchFormActivity.class)).setup();
+        Screens.settle();
+        form.get().findViewById(R.id.txtReturnDate).performClick();
+        Screens.settle();
+        form.recreate();
+        Screens.settle();
+
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2030, 5, 13);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        assertEquals("2030-06-13", ((TextView) form.get().findViewById(R.id.txtReturnDate)).getText().toString());
     }
 
     @Test

@@ -41,9 +41,34 @@ public class ChatTest extends AppTest {
         assertEquals(10, list.getAdapter().getItemCount());
         assertTrue(Screens.texts(chat).contains("Note 10"));
 
+        // an unreadable page is asked for again on the next scroll
+        server.answerNext("chat-messages", "{}");
+        list.scrollToPosition(9);
+        Screens.settle();
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        Screens.settle();
         list.scrollToPosition(9);
         Screens.settle();
         assertTrue(list.getAdapter().getItemCount() > 10);
+    }
+
+    @Test
+    public void afterFailedRequestsTheChatStillShowsAndSends() throws Exception {
+        server.answerNext("chat-messages", null);
+        ChatActivity chat = start();
+        server.addChatMessage("AVS", "1", "AGENT", "Are you still there?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Screens.settle();
+        assertTrue(Screens.texts(chat).contains("Are you still there?"));
+
+        EditText input = chat.findViewById(R.id.txtMessage);
+        input.setText("Yes");
+        server.answerNext("chat-message-send", "{}");
+        chat.findViewById(R.id.btnSend).performClick();
+        Screens.settle();
+        assertTrue(chat.findViewById(R.id.btnSend).isShown());
+        assertEquals("Yes", input.getText().toString());
     }
 
     @Test

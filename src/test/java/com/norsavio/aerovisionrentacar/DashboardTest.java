@@ -97,6 +97,12 @@ public class DashboardTest extends AppTest {
         Screens.settle();
     }
 
+    /** The receivers waiting for a finished download. */
+    static long downloadReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
+    }
+
     /** Storage as on a phone: the permissions granted, the public Download folder inside the external storage. */
     static void phoneStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -117,6 +123,22 @@ public class DashboardTest extends AppTest {
         scrollToEnd(list);
         assertEquals(all, list.getAdapter().getItemCount());
         assertEquals(3, listRequests() - before);
+    }
+
+    @Test
+    public void failedListRequestsLeaveTheScreenWorking() throws Exception {
+        server.answerNext("reservation-list", null);
+        DashboardActivity screen = (DashboardActivity) list("maria.lopez", "Maria2026").getContext();
+        screen.findViewById(R.id.btnSearch).performClick();
+        assertTrue(screen.findViewById(R.id.layoutSearchHolder).isShown());
+
+        // a page that fails is asked for again on the next scroll
+        RecyclerView list = list("maria.lopez", "Maria2026");
+        server.answerNext("reservation-list", null);
+        scrollToEnd(list);
+        assertEquals(10, list.getAdapter().getItemCount());
+        scrollToEnd(list);
+        assertTrue(list.getAdapter().getItemCount() > 10);
     }
 
     @Test
@@ -182,6 +204,7 @@ public class DashboardTest extends AppTest {
         assertEquals("http://localhost:" + server.port() + "/api/voucher?reservationId=11", lastDownloadUrl());
         row.findViewById(R.id.btnReceipt).performClick();
         assertEquals("http://localhost:" + server.port() + "/api/receipt?reservationId=11", lastDownloadUrl());
+        assertEquals(1, downloadReceivers());
     }
 
     @Test

@@ -104,11 +104,14 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void placeWithNoBranchShowsTheNoLocationLayout() throws Exception {
+    public void placeWithNoBranchOrAFailedSearchShowsTheNoLocationLayout() throws Exception {
         LocationResultActivity result = results("Madrid");
 
         assertEquals(View.VISIBLE, result.findViewById(R.id.layoutNoLocation).getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.recyclerView).getVisibility());
+
+        server.answerNext("location-detail", null);
+        assertTrue(results("San Juan").findViewById(R.id.layoutNoLocation).isShown());
     }
 
     @Test

@@ -89,6 +89,13 @@ public class MenuTest extends AppTest {
     }
 
     @Test
+    public void theOffersPopupClosesWhenItsOffersCannotBeHad() throws Exception {
+        logIn("maria.lopez", "Maria2026");
+        server.answerNext("offers", null);
+        assertTrue(((OffersPopupActivity) Screens.start(new Intent(app, OffersPopupActivity.class))).isFinishing());
+    }
+
+    @Test
     public void aRequestWithoutConnectionOpensTheNoInternetScreen() throws Exception {
         logIn("maria.lopez", "Maria2026");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

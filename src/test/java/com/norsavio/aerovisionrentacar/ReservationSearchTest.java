@@ -78,6 +78,7 @@ public class ReservationSearchTest extends AppTest {
 
         screen.findViewById(R.id.btnPdf).performClick();
         assertEquals("http://localhost:" + server.port() + "/api/voucher?reservationId=1", DashboardTest.lastDownloadUrl());
+        assertEquals(1, DashboardTest.downloadReceivers());
     }
 
     @Test

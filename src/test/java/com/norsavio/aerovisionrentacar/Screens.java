@@ -36,7 +36,7 @@ public final class Screens {
 
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
-        // the first commit's database helpers leave cursors open: keep their reports out of the output
+        // the database helpers leave their connections open: keep those reports out of the output
         CloseGuard.setEnabled(false);
         // a phone has a device id; Robolectric's settings start without one
         if (Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID) == null) {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.norsavio.aerovisionrentacar.db.UserDbHelper;
+import com.norsavio.aerovisionrentacar.functions.CommonFunctions;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,14 @@ public class SignUpTest extends AppTest {
         ((EditText) register.findViewById(R.id.txtPassword)).setText("Lucia2026");
         ((Spinner) register.findViewById(R.id.spinnerProvider)).setSelection(2); // Bluetide Travel Cars
 
+        // no answer: the message, and the form again
+        server.answerNext("validate-email", null);
+        register.findViewById(R.id.btnSignUp).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        assertEquals(CommonFunctions.getWsErrorMsg(), ShadowToast.getTextOfLatestToast());
+        assertTrue(register.findViewById(R.id.btnSignUp).isShown());
+
         // a used email: the server's message, no second step
         register.findViewById(R.id.btnSignUp).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -51,8 +60,14 @@ public class SignUpTest extends AppTest {
         two.findViewById(R.id.btnVerifyPhone).performClick();
         ShadowActivity.IntentForResult phoneAuth = shadowOf(two).getNextStartedActivityForResult();
         PhoneAuthPopupActivity popup = Screens.start(phoneAuth.intent);
-        ((EditText) popup.findViewById(R.id.edtPhone)).setText("7875550199");
+        // a number that cannot be sent to: the message, and the form again
+        ((EditText) popup.findViewById(R.id.edtPhone)).setText("78");
         ((CheckBox) popup.findViewById(R.id.authAgreeCheckbox)).setChecked(true);
+        popup.findViewById(R.id.btnSendOtp).performClick();
+        Screens.settle();
+        assertEquals("The format of the phone number provided is incorrect.", ShadowToast.getTextOfLatestToast());
+        assertTrue(popup.findViewById(R.id.edtPhone).isShown());
+        ((EditText) popup.findViewById(R.id.edtPhone)).setText("7875550199");
         popup.findViewById(R.id.btnSendOtp).performClick();
         Screens.settle();
 

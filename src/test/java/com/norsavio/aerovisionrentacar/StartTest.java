@@ -28,6 +28,19 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void unreadableSettingsOrSyncRepliesStillOpenLoginAndKeepTheStoredLists() throws Exception {
+        Screens.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        Screens.next();
+
+        server.answerNext("validate-app-settings", "{\"result\":{\"success\":{\"body\":{}}}}");
+        server.answerNext("sync-data", "{\"result\":{\"success\":{\"body\":{\"syncData\":{\"countries\":[],\"providers\":[{\"id\":\"1\",\"code\":\"AVS\"}]}}}}}");
+        SplashActivity splash = Screens.start(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        assertEquals(LoginActivity.class.getName(), Screens.next().getComponent().getClassName());
+        assertTrue(new CountryDbHelper(splash).getCountries().contains("United States (+1)"));
+        assertTrue(new ProviderDbHelper(splash).getProviderLogoByCode("AVS").endsWith("/img/logo-AVS.png"));
+    }
+
+    @Test
     public void anOfferedUpdateAsksFirstAndCancelGoesOn() throws Exception {
         server.setSetting("updateAvailable", "yes");
         try {

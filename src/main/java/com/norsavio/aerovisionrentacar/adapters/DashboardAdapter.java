@@ -279,10 +279,11 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
             // (amount). For example, [{"k":"Tax","v":"12.00"}] gives one row with "Tax" on the
             // left and "12.00" on the right.
             String taxesDetail = list.get(position).get("taxesDetail");
+            // The rows of an earlier bind go first; the layout's own last row (total due) stays.
+            holder.ll.removeViews(0, holder.ll.getChildCount() - 1);
+            holder.lblTotalDueAmt.setText(list.get(position).get("totalDueAmount") + " " + list.get(position).get("currency"));
             try {
                 JSONArray taxesDetailArr = new JSONArray(taxesDetail);
-                // The rows of an earlier bind go first; the layout's own last row (total due) stays.
-                holder.ll.removeViews(0, holder.ll.getChildCount() - 1);
                 for (int i = 0; i < taxesDetailArr.length(); i++) {
                     TableRow row = new TableRow(context);
                     TableRow.LayoutParams lp = new TableRow.LayoutParams(
@@ -311,10 +312,6 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
                     // has in the layout.
                     holder.ll.addView(row, i);
                 }
-                // When parsing fails, the catch skips this line, so the total due keeps whatever
-                // text it had before.
-                holder.lblTotalDueAmt.setText(list.get(position).get("totalDueAmount") + " " + list.get(position).get("currency"));
-
             } catch (JSONException e) {
                 e.printStackTrace();
             }

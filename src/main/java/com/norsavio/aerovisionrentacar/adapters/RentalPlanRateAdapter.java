@@ -70,15 +70,15 @@ public class RentalPlanRateAdapter extends RecyclerView.Adapter<RentalPlanRateAd
     public void onBindViewHolder(@NonNull RentalPlanRateAdapter.MyViewHolder holder, int position) {
         holder.rateRadio.setText(list.get(position).get("name"));
         holder.lblRentalPlanDesc.setText(list.get(position).get("description"));
-        // Rates fill in by index, so a plan past the end of listRates shows a loading state with
+        // Rates fill in by index, so a plan whose rate is still null shows a loading state with
         // its radio disabled until the rate arrives.
-        if(position < listRates.size()) {
+        if(listRates.get(position) != null) {
             holder.lblAmount.setTextColor(Color.BLACK);
-            // A "tmpCarId" of "0" means no rate: it shows N/A and hides the total; a missing key
-            // throws NullPointerException. The radio is not enabled here, so it keeps whatever
-            // state the holder had before.
+            // A "tmpCarId" of "0" means no rate: it shows N/A, hides the total and disables the
+            // radio; a missing key throws NullPointerException.
             if(listRates.get(position).get("tmpCarId").equals("0")) {
                 holder.lblAmount.setText("N/A");
+                holder.rateRadio.setEnabled(false);
                 holder.lblTotalAmount.setVisibility(View.GONE);
             }
             else {

@@ -33,11 +33,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     private final ArrayList<Hashtable<String, String>> list;
     private final ArrayList<ArrayList<Hashtable<String, String>>> childList;
     private final Hashtable<String, String> requestInfo;
-    /**
-     * One shared child RecyclerView field, overwritten by each holder's constructor; binding goes
-     * through this field, not through the holder.
-     */
-    private RecyclerView recyclerViewChild;
     private SearchResultChildAdapter sRCAdapter;
     private RecyclerView.RecycledViewPool viewPool = new RecyclerView.RecycledViewPool();
     private SearchResultAdapter.onClickSearchResultAdapterInterface onclickAdapterInterface;
@@ -56,6 +51,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         public ImageView carClassImg;
         public TextView lblCarClass, lblCarName, lblRentalPlan, lblRentalPlanDesc, lblPassenger, lblBaggage, lblTransmission, lblAirCondition;
         public CircularProgressDrawable circularProgressDrawable;
+        public RecyclerView recyclerViewChild;
 
         public MyViewHolder(View view) {
             super(view);
@@ -72,8 +68,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             lblTransmission = view.findViewById(R.id.lblTransmission);
             lblAirCondition = view.findViewById(R.id.lblAirCondition);
             circularProgressDrawable = CommonFunctions.initCircularProgressDrawable((Activity) context);
-            // Holds this row's child list in the shared field; the bind that follows right after
-            // creation uses it.
             recyclerViewChild = view.findViewById(R.id.recyclerViewChild);
         }
     }
@@ -87,8 +81,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
     @Override
     public void onBindViewHolder(@NonNull SearchResultAdapter.MyViewHolder holder, int position) {
-        // Holders are never recycled, so each bind gets its own freshly created holder, and the
-        // shared child view field points at that row.
+        // Holders are never recycled; a holder bound again fills its own child view.
         holder.setIsRecyclable(false);
         holder.lblRentalPlan.setText(requestInfo.get("rentalPlan"));
         holder.lblRentalPlanDesc.setText(requestInfo.get("rentalPlanDesc"));
@@ -114,16 +107,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         // Initialize the child RecyclerView for cars
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerViewChild.setLayoutManager(layoutManager);
+        holder.recyclerViewChild.setLayoutManager(layoutManager);
 
         // An empty child list hides the nested view; childList must hold an entry for every
         // position, or get throws.
         if (childList.get(position).size() > 0) {
             sRCAdapter = new SearchResultChildAdapter(context, childList.get(position), requestInfo, onclickAdapterInterface);
-            recyclerViewChild.setAdapter(sRCAdapter);
-            recyclerViewChild.setVisibility(View.VISIBLE);
+            holder.recyclerViewChild.setAdapter(sRCAdapter);
+            holder.recyclerViewChild.setVisibility(View.VISIBLE);
         } else {
-            recyclerViewChild.setVisibility(View.GONE);
+            holder.recyclerViewChild.setVisibility(View.GONE);
         }
 
         // sRCAdapter keeps the last adapter created for any row, so on an empty row this notifies

@@ -97,6 +97,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             loginToken = cursor.getString(cursor.getColumnIndex("loginToken"));
         }
+        cursor.close();
         return loginToken;
     }
 
@@ -110,6 +111,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             userId = cursor.getString(cursor.getColumnIndex("id"));
         }
+        cursor.close();
         return userId;
     }
 
@@ -123,6 +125,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             userGroup = cursor.getString(cursor.getColumnIndex("userGroup"));
         }
+        cursor.close();
         return userGroup;
     }
 
@@ -136,6 +139,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             language = cursor.getString(cursor.getColumnIndex("language"));
         }
+        cursor.close();
         return language;
     }
 
@@ -153,6 +157,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             name = cursor.getString(cursor.getColumnIndex("firstName")) + " " + cursor.getString(cursor.getColumnIndex("lastName"));
         }
+        cursor.close();
         return name;
     }
 
@@ -166,6 +171,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             userFirstName = cursor.getString(cursor.getColumnIndex("firstName"));
         }
+        cursor.close();
         return userFirstName;
     }
 
@@ -179,6 +185,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             userLastName = cursor.getString(cursor.getColumnIndex("lastName"));
         }
+        cursor.close();
         return userLastName;
     }
 
@@ -192,6 +199,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             providerCode = cursor.getString(cursor.getColumnIndex("providerCode"));
         }
+        cursor.close();
         return providerCode;
     }
 
@@ -205,6 +213,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             countryCode = cursor.getString(cursor.getColumnIndex("countryCode"));
         }
+        cursor.close();
         return countryCode;
     }
 
@@ -218,6 +227,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             phone = cursor.getString(cursor.getColumnIndex("phone"));
         }
+        cursor.close();
         return phone;
     }
 
@@ -231,6 +241,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             phoneCode = cursor.getString(cursor.getColumnIndex("phoneCode"));
         }
+        cursor.close();
         return phoneCode;
     }
 
@@ -244,6 +255,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             email = cursor.getString(cursor.getColumnIndex("email"));
         }
+        cursor.close();
         return email;
     }
 
@@ -257,6 +269,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             username = cursor.getString(cursor.getColumnIndex("username"));
         }
+        cursor.close();
         return username;
     }
 
@@ -270,6 +283,7 @@ public class UserDbHelper extends DbHelper {
             cursor.moveToFirst();
             userGroupId = cursor.getString(cursor.getColumnIndex("userGroupId"));
         }
+        cursor.close();
         return userGroupId;
     }
 
@@ -301,6 +315,7 @@ public class UserDbHelper extends DbHelper {
             resultSet.put("language", cursor.getString(cursor.getColumnIndex("language")));
         }
 
+        cursor.close();
         return resultSet;
     }
 }

@@ -33,8 +33,9 @@ public class MyDatePickerFragment extends DialogFragment {
         int year = c.get(Calendar.YEAR); // current year
         int month = c.get(Calendar.MONTH); // current month
         int day = c.get(Calendar.DAY_OF_MONTH); // current day
-        // Throws NumberFormatException if the tag is not a plain long.
-        long minDate = Long.parseLong(tag);
+        // The fragment's own tag is the one given to show(), also when the fragment is created
+        // again with its activity. Throws NumberFormatException if the tag is not a plain long.
+        long minDate = Long.parseLong(getTag());
 
         // Create a new instance of DatePickerDialog and return it
         DatePickerDialog dialog = new DatePickerDialog(getContext(), ((DatePickerDialog.OnDateSetListener) this.getActivity()), year, month, day);

@@ -546,9 +546,9 @@ public class CommonFunctions {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // The dividers sit only between rows, so there are count - 1 of them. With an empty
-        // adapter this adds minus one divider height to a total of zero.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // The dividers sit only between rows, so there are count - 1 of them, and none when the
+        // adapter is empty.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -843,14 +843,15 @@ public class CommonFunctions {
         String ret = "";
 
         if (!arrayList.isEmpty()) {
+            boolean first = true;
             for (String arrayValue : arrayList) {
-                if (!ret.isEmpty()) {
-                    // "|||" is the separator that stringToArrayList must get back. Empty elements
-                    // are lost, because an element that follows an empty prefix replaces it
-                    // instead of being joined to it.
+                if (!first) {
+                    // "|||" is the separator that stringToArrayList must get back. Every element
+                    // after the first is joined with it, empty ones too.
                     ret = ret + "|||" + arrayValue;
                 } else {
                     ret = arrayValue;
+                    first = false;
                 }
             }
         }
@@ -1156,11 +1157,19 @@ public class CommonFunctions {
         builder.setPositiveButton(positiveOptionMsg, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                // The positive button closes the calling activity as well as the dialog. The
-                // negative option text is never used, so only one button appears.
+                // The positive button closes the calling activity as well as the dialog. A
+                // negative option text adds a second button that only closes the dialog.
                 act.finish();
             }
         });
+
+        if (negativeOptionMsg != null && !negativeOptionMsg.isEmpty()) {
+            builder.setNegativeButton(negativeOptionMsg, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            });
+        }
 
         builder.setCancelable(false);
 

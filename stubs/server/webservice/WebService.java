@@ -88,8 +88,8 @@ public final class WebService {
     }
 
     /**
-     * Answers the next call of the action (or of "nearbysearch" for the Places search) with this
-     * body as it is, or with HTTP 500 when it is null: a broken reply or a failed connection.
+     * Answers the next POST /api call of the action with this body as it is, or with HTTP 500 when
+     * it is null: a broken reply or a failed connection.
      */
     public void answerNext(String action, String body) {
         synchronized (store) {
@@ -112,13 +112,14 @@ public final class WebService {
             String base = "http://" + (host == null ? "localhost:" + port() : host);
             synchronized (store) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                String action = path.endsWith("/nearbysearch/json") ? "nearbysearch" : form(body).get("action");
+                Map<String, String> params = form(body);
+                String action = params.get("action");
                 if (nextAnswers.containsKey(action)) {
                     String answer = nextAnswers.remove(action);
                     store.actions.add(action);
                     send(exchange, answer == null ? 500 : 200, "application/json; charset=utf-8", (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8));
                 } else if (path.equals("/api") || path.equals("/api/")) {
-                    send(exchange, 200, "application/json; charset=utf-8", api(form(body), base).getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, "application/json; charset=utf-8", api(params, base).getBytes(StandardCharsets.UTF_8));
                 } else if (path.equals("/api/web-view") && "chat".equals(query.get("action"))) {
                     String page = actions.chatPage(query.get("providerCode"));
                     html(exchange, page == null ? 404 : 200, page == null ? "<p>Unknown provider</p>" : page);

@@ -11,19 +11,19 @@ import com.google.android.material.search.SearchBar
 import com.google.android.material.textfield.TextInputLayout
 
 // Static wrappers around platform calls that need a newer API level.
-object `Timestamp$$ExternalSyntheticApiModelOutline0` {
+object ApiCompat {
 
     /**
      * ResourcesLoader exists only from API 30; each wrapper here keeps a newer platform reference
      * out of its caller.
      */
     @JvmStatic
-    fun m(): ResourcesLoader {
+    fun newResourcesLoader(): ResourcesLoader {
         return ResourcesLoader()
     }
 
     @JvmStatic
-    fun m(textInputLayout: TextInputLayout): AutofillId? {
+    fun getAutofillId(textInputLayout: TextInputLayout): AutofillId? {
         // Returns null when the view has no autofill id; requires API 26.
         return textInputLayout.getAutofillId()
     }
@@ -33,47 +33,47 @@ object `Timestamp$$ExternalSyntheticApiModelOutline0` {
     }
 
     @JvmStatic
-    fun m(layout: AppBarLayout, z: Boolean) {
-        layout.setKeyboardNavigationCluster(z)
+    fun setKeyboardNavigationCluster(layout: AppBarLayout, isCluster: Boolean) {
+        layout.setKeyboardNavigationCluster(isCluster)
     }
 
     @JvmStatic
-    fun m(bar: BottomAppBar, i: Int) {
+    fun setOutlineAmbientShadowColor(bar: BottomAppBar, color: Int) {
         // Outline shadow colors take effect from API 28 and are ignored by earlier renderers.
-        bar.setOutlineAmbientShadowColor(i)
+        bar.setOutlineAmbientShadowColor(color)
     }
 
     @JvmStatic
-    fun m(view: NavigationBarItemView, z: Boolean) {
-        view.setDefaultFocusHighlightEnabled(z)
+    fun setDefaultFocusHighlightEnabled(view: NavigationBarItemView, enabled: Boolean) {
+        view.setDefaultFocusHighlightEnabled(enabled)
     }
 
     @JvmStatic
-    fun m(bar: SearchBar, f: Float, f1: Float, f2: Float, f3: Float) {
+    fun setHandwritingBoundsOffsets(bar: SearchBar, left: Float, top: Float, right: Float, bottom: Float) {
         // Handwriting bounds offsets exist only from API 34, so callers must check the SDK level
         // before calling this.
-        bar.setHandwritingBoundsOffsets(f, f1, f2, f3)
+        bar.setHandwritingBoundsOffsets(left, top, right, bottom)
     }
 
     @JvmStatic
-    fun m(bar: SearchBar, runnable: Runnable?) {
+    fun setHandwritingDelegatorCallback(bar: SearchBar, runnable: Runnable?) {
         // A null runnable is passed through unchanged to the platform setter; this is also an API
         // 34 call.
         bar.setHandwritingDelegatorCallback(runnable)
     }
 
     @JvmStatic
-    fun m(textInputLayout: TextInputLayout, viewStructure: ViewStructure, i: Int) {
-        textInputLayout.onProvideAutofillStructure(viewStructure, i)
+    fun onProvideAutofillStructure(textInputLayout: TextInputLayout, viewStructure: ViewStructure, flags: Int) {
+        textInputLayout.onProvideAutofillStructure(viewStructure, flags)
     }
 
     @JvmStatic
-    fun `m$1`(bar: BottomAppBar, i: Int) {
-        bar.setOutlineSpotShadowColor(i)
+    fun setOutlineSpotShadowColor(bar: BottomAppBar, color: Int) {
+        bar.setOutlineSpotShadowColor(color)
     }
 
     @JvmStatic
-    fun `m$1`(layout: TextInputLayout, structure: ViewStructure, i: Int) {
-        layout.onProvideAutofillVirtualStructure(structure, i)
+    fun onProvideAutofillVirtualStructure(layout: TextInputLayout, structure: ViewStructure, flags: Int) {
+        layout.onProvideAutofillVirtualStructure(structure, flags)
     }
 }

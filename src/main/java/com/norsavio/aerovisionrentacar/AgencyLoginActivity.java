@@ -40,7 +40,7 @@ public class AgencyLoginActivity extends AppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agency_login);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onBackPressed(); }
@@ -63,9 +63,9 @@ public class AgencyLoginActivity extends AppActivity {
 
     // Method to change language
     private void changeLanguage(){
-        LinearLayout languageIconLayout = (LinearLayout)findViewById(R.id.languageIconLayout);
-        ImageView langImg = (ImageView)findViewById(R.id.langImg);
-        TextView langText = (TextView)findViewById(R.id.langText);
+        LinearLayout languageIconLayout = findViewById(R.id.languageIconLayout);
+        ImageView langImg = findViewById(R.id.langImg);
+        TextView langText = findViewById(R.id.langText);
         languageIconLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences sharedPref = getSharedPreferences("AEROVISIONRENTACAR", 0);
@@ -94,12 +94,12 @@ public class AgencyLoginActivity extends AppActivity {
     }
 
     private void findViewsById() {
-        mainView = (View)findViewById(R.id.mainView);
-        progressBarView = (View)findViewById(R.id.progressBarView);
-        edtEmail = (EditText)findViewById(R.id.edtEmail);
-        edtPassword = (EditText)findViewById(R.id.edtPassword);
-        spinnerProvider = (Spinner)findViewById(R.id.spinnerProvider);
-        btnLogin = (Button)findViewById(R.id.btnLogin);
+        mainView = findViewById(R.id.mainView);
+        progressBarView = findViewById(R.id.progressBarView);
+        edtEmail = findViewById(R.id.edtEmail);
+        edtPassword = findViewById(R.id.edtPassword);
+        spinnerProvider = findViewById(R.id.spinnerProvider);
+        btnLogin = findViewById(R.id.btnLogin);
     }
 
     // Method to get Preferred providers

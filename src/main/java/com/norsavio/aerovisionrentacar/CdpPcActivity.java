@@ -53,10 +53,10 @@ public class CdpPcActivity extends AppActivity {
 
     private void findViewsById() {
         mainView = findViewById(R.id.mainView);
-        layoutNoData = (LinearLayout)findViewById(R.id.layoutNoData);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        lblTitle = (TextView)findViewById(R.id.lblTitle);
-        btnCloseDialog = (ImageView)findViewById(R.id.btnCloseDialog);
+        layoutNoData = findViewById(R.id.layoutNoData);
+        recyclerView = findViewById(R.id.recyclerView);
+        lblTitle = findViewById(R.id.lblTitle);
+        btnCloseDialog = findViewById(R.id.btnCloseDialog);
     }
 
     private void initializeListeners() {

@@ -35,7 +35,7 @@ public class ChangePasswordActivity extends AppActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onBackPressed(); }
@@ -48,11 +48,11 @@ public class ChangePasswordActivity extends AppActivity {
     @Override public boolean onSupportNavigateUp() { onBackPressed(); return true; }
 
     private void findViewsById() {
-        mainView = (View)findViewById(R.id.mainView);
-        progressBarView = (View)findViewById(R.id.progressBarView);
-        edtNewPassword = (EditText)findViewById(R.id.edtNewPassword);
-        edtConfirmPassword = (EditText)findViewById(R.id.edtConfirmPassword);
-        btnUpdate = (Button)findViewById(R.id.btnUpdate);
+        mainView = findViewById(R.id.mainView);
+        progressBarView = findViewById(R.id.progressBarView);
+        edtNewPassword = findViewById(R.id.edtNewPassword);
+        edtConfirmPassword = findViewById(R.id.edtConfirmPassword);
+        btnUpdate = findViewById(R.id.btnUpdate);
     }
 
     private void initializeListeners() {

@@ -975,7 +975,7 @@ public class DashboardActivity extends AppActivity {
                                         .getString(c
                                                 .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                                if(downloadId == (int)c.getInt(0)){
+                                if(downloadId == c.getInt(0)){
                                     // This reads the activity field, not the shareBtnTap
                                     // parameter. sharePdf clears that field, so each share tap
                                     // leads to at most one share.
@@ -1042,7 +1042,7 @@ public class DashboardActivity extends AppActivity {
                                         .getString(c
                                                 .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                                if(downloadId == (int)c.getInt(0)){
+                                if(downloadId == c.getInt(0)){
                                     // sharePdf opens the Voucher- file name, whichever file this
                                     // receiver was waiting for.
                                     if(DashboardActivity.this.shareBtnTap){

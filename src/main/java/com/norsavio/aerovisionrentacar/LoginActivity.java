@@ -49,13 +49,13 @@ public class LoginActivity extends AppActivity {
     }
 
     private void findViewsById() {
-        edtUsername = (EditText) findViewById(R.id.edtUsername);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnSignUp = (Button) findViewById(R.id.btnSignUp);
-        btnForgotPassword = (Button) findViewById(R.id.btnForgotPassword);
-        btnAgencyLogin = (Button) findViewById(R.id.btnAgencyLogin);
-        btnChangeProvider = (Button) findViewById(R.id.btnChangeProvider);
+        edtUsername = findViewById(R.id.edtUsername);
+        edtPassword = findViewById(R.id.edtPassword);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnSignUp = findViewById(R.id.btnSignUp);
+        btnForgotPassword = findViewById(R.id.btnForgotPassword);
+        btnAgencyLogin = findViewById(R.id.btnAgencyLogin);
+        btnChangeProvider = findViewById(R.id.btnChangeProvider);
     }
 
     private void initializeListeners() {

@@ -32,7 +32,7 @@ public class NavigationActivity extends AppActivity
         setContentView(R.layout.activity_navigation);
 
         // Set up the toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The navigation icon is given an empty click handler, so tapping it does nothing; closing
         // is done through the options menu item instead.
@@ -90,19 +90,17 @@ public class NavigationActivity extends AppActivity
 
     private void findViewsById()
     {
-        lblEmail = (TextView) findViewById(R.id.lblEmail);
-        lblSeeReservations = (TextView) findViewById(R.id.lblSeeReservations);
-        // Declared as LinearLayout; this line has no cast, unlike the others, and relies on the
-        // generic findViewById inferring the type.
+        lblEmail = findViewById(R.id.lblEmail);
+        lblSeeReservations = findViewById(R.id.lblSeeReservations);
         layoutLoggedUser = findViewById(R.id.layoutLoggedUser);
-        layoutEditProfile = (LinearLayout) findViewById(R.id.layoutEditProfile);
-        layoutChangePassword = (LinearLayout) findViewById(R.id.layoutChangePassword);
-        layoutSeeReservation = (LinearLayout) findViewById(R.id.layoutSeeReservation);
-        layoutSearchLocation = (LinearLayout) findViewById(R.id.layoutSearchLocation);
-        layoutBookCar = (LinearLayout) findViewById(R.id.layoutBookCar);
-        layoutOffer = (LinearLayout) findViewById(R.id.layoutOffer);
-        layoutChat = (LinearLayout) findViewById(R.id.layoutChat);
-        layoutLogout = (LinearLayout) findViewById(R.id.layoutLogout);
+        layoutEditProfile = findViewById(R.id.layoutEditProfile);
+        layoutChangePassword = findViewById(R.id.layoutChangePassword);
+        layoutSeeReservation = findViewById(R.id.layoutSeeReservation);
+        layoutSearchLocation = findViewById(R.id.layoutSearchLocation);
+        layoutBookCar = findViewById(R.id.layoutBookCar);
+        layoutOffer = findViewById(R.id.layoutOffer);
+        layoutChat = findViewById(R.id.layoutChat);
+        layoutLogout = findViewById(R.id.layoutLogout);
     }
 
     /**

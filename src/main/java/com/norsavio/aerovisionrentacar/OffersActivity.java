@@ -44,7 +44,7 @@ public class OffersActivity extends AppActivity {
 
         setContentView(R.layout.activity_offers);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
@@ -61,7 +61,7 @@ public class OffersActivity extends AppActivity {
     private void findViewsById() {
         mainView = findViewById(R.id.mainView);
         progressBarView = findViewById(R.id.progressBarView);
-        cardContent = (MaterialCardView) findViewById(R.id.cardContent);
+        cardContent = findViewById(R.id.cardContent);
         circularProgressDrawable = CommonFunctions.initCircularProgressDrawable(this);
         recyclerView = findViewById(R.id.recycler);
     }

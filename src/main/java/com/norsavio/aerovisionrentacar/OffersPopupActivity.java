@@ -59,8 +59,8 @@ public class OffersPopupActivity extends AppActivity
     {
         mainView = findViewById(R.id.mainView);
         progressBarView = findViewById(R.id.progressBarView);
-        btnCloseDialog = (ImageView) findViewById(R.id.btnCloseDialog);
-        cardContent = (MaterialCardView) findViewById(R.id.cardContent);
+        btnCloseDialog = findViewById(R.id.btnCloseDialog);
+        cardContent = findViewById(R.id.cardContent);
         circularProgressDrawable = CommonFunctions.initCircularProgressDrawable(this);
         recyclerView = findViewById(R.id.recycler);
     }

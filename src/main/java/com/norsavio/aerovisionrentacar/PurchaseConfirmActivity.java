@@ -261,16 +261,16 @@ public class PurchaseConfirmActivity extends AppActivity {
         if(this.reservationInfo.get("prepay").toLowerCase().equals("yes")) {
             String total_prepay_pod_amt = this.reservationInfo.get("totalAmount");
             String total_prepay_pod_txt = getString(R.string.txt_prepay_total);
-            TextView lblTotalPrepaidPodTxt  = (TextView) findViewById(R.id.lblTotalPrepaidPodTxt);
+            TextView lblTotalPrepaidPodTxt  = findViewById(R.id.lblTotalPrepaidPodTxt);
             lblTotalPrepaidPodTxt.setText(total_prepay_pod_txt);
-            TextView lblTotalPrepaidPodAmt  = (TextView) findViewById(R.id.lblTotalPrepayPodAmt);
+            TextView lblTotalPrepaidPodAmt  = findViewById(R.id.lblTotalPrepayPodAmt);
             lblTotalPrepaidPodAmt.setText(total_prepay_pod_amt);
         } else {
-            TableLayout layout_table_total  = (TableLayout) findViewById(R.id.layoutTableTotal);
+            TableLayout layout_table_total  = findViewById(R.id.layoutTableTotal);
             layout_table_total.setVisibility(View.GONE);
         }
         String taxesDetail = this.reservationInfo.get("taxesDetail");
-        TextView lblTotalDueAmt  = (TextView) findViewById(R.id.lblTotalDueAmt);
+        TextView lblTotalDueAmt  = findViewById(R.id.lblTotalDueAmt);
         // The amount and currency are joined with a space. For example, "150.00" and "USD"
         // give "150.00 USD".
         lblTotalDueAmt.setText(this.reservationInfo.get("totalDueAmount") +" "+this.reservationInfo.get("currency"));
@@ -280,7 +280,7 @@ public class PurchaseConfirmActivity extends AppActivity {
             // strings. Malformed JSON or a missing key stops the loop. The exception is only
             // logged.
             JSONArray jsonArray = new JSONArray(taxesDetail);
-            TableLayout tableLayout  = (TableLayout) findViewById(R.id.layoutTableDetail);
+            TableLayout tableLayout  = findViewById(R.id.layoutTableDetail);
             for (int i = 0; i < jsonArray.length(); i++) {
                     TableRow tr = new TableRow(this);
                     TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,

@@ -77,7 +77,7 @@ public class RegisterActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,9 +110,9 @@ public class RegisterActivity extends AppActivity {
 
     private void changeLanguage() {
 
-        LinearLayout langIconLayout = (LinearLayout) this.findViewById(R.id.languageIconLayout);
-        final ImageView langImage = (ImageView) this.findViewById(R.id.langImg);
-        TextView langLabel = (TextView) this.findViewById(R.id.langText);
+        LinearLayout langIconLayout = this.findViewById(R.id.languageIconLayout);
+        final ImageView langImage = this.findViewById(R.id.langImg);
+        TextView langLabel = this.findViewById(R.id.langText);
 
         langIconLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,17 +160,17 @@ public class RegisterActivity extends AppActivity {
 
         mainView = findViewById(R.id.mainView);
         progressBarView = findViewById(R.id.progressBarView);
-        otherLayout = (LinearLayout) this.findViewById(R.id.otherLayout);
+        otherLayout = this.findViewById(R.id.otherLayout);
 
-        txtFirstName = (EditText) findViewById(R.id.txtFirstName);
-        txtLastName = (EditText) findViewById(R.id.txtLastName);
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        txtPhone = (EditText) findViewById(R.id.txtMobile);
-        spinnerCountryCode = (Spinner) findViewById(R.id.spinnerCountryCode);
-        spinnerLanguage = (Spinner) findViewById(R.id.spinnerLanguage);
-        spinnerProvider = (Spinner) findViewById(R.id.spinnerProvider);
-        btnSignUp = (Button) findViewById(R.id.btnSignUp);
+        txtFirstName = findViewById(R.id.txtFirstName);
+        txtLastName = findViewById(R.id.txtLastName);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtPhone = findViewById(R.id.txtMobile);
+        spinnerCountryCode = findViewById(R.id.spinnerCountryCode);
+        spinnerLanguage = findViewById(R.id.spinnerLanguage);
+        spinnerProvider = findViewById(R.id.spinnerProvider);
+        btnSignUp = findViewById(R.id.btnSignUp);
     }
 
     private void getCountryCodes() {

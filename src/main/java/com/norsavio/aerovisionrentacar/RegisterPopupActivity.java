@@ -92,13 +92,13 @@ public class RegisterPopupActivity extends AppActivity {
         mainView = findViewById(R.id.mainView);
         progressBarView = findViewById(R.id.progressBarView);
 
-        edtUsername = (EditText) findViewById(R.id.edtUsername);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
-        edtFirstName = (EditText) findViewById(R.id.edtFirstName);
-        edtLastName = (EditText) findViewById(R.id.edtLastName);
+        edtUsername = findViewById(R.id.edtUsername);
+        edtPassword = findViewById(R.id.edtPassword);
+        edtFirstName = findViewById(R.id.edtFirstName);
+        edtLastName = findViewById(R.id.edtLastName);
 
-        btnRegister = (Button) findViewById(R.id.btnRegister);
-        btnCloseDialog = (ImageView) findViewById(R.id.btnCloseDialog);
+        btnRegister = findViewById(R.id.btnRegister);
+        btnCloseDialog = findViewById(R.id.btnCloseDialog);
     }
 
     private void initializeListeners() {

@@ -43,7 +43,7 @@ public class RegisterTwoActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_two);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,8 +70,8 @@ public class RegisterTwoActivity extends AppActivity {
     private void findViewsById() {
         mainView = findViewById(R.id.mainView);
         progressBarView = findViewById(R.id.progressBarView);
-        txtSummary = (TextView) findViewById(R.id.txtSummary);
-        btnVerifyPhone = (Button) findViewById(R.id.btnVerifyPhone);
+        txtSummary = findViewById(R.id.txtSummary);
+        btnVerifyPhone = findViewById(R.id.btnVerifyPhone);
     }
 
     private void initializeListeners() {

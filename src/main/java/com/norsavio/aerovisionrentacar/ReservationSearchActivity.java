@@ -86,7 +86,7 @@ public class ReservationSearchActivity extends AppActivity {
         setContentView(R.layout.activity_reservation_search);
 
         // Get a support ActionBar corresponding to this toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         CommonFunctions.showTopProviderLogo(this);
         setSupportActionBar(myToolbar);
 

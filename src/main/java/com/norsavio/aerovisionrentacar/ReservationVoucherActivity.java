@@ -82,7 +82,7 @@ public class ReservationVoucherActivity extends AppActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                resVoucherWebView.setLayoutParams(new LinearLayout.LayoutParams((int) getResources().getDisplayMetrics().widthPixels, (int)(height * getResources().getDisplayMetrics().density)));
+                resVoucherWebView.setLayoutParams(new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, (int)(height * getResources().getDisplayMetrics().density)));
             }
         });
     }

@@ -71,7 +71,7 @@ public class UpdateProfileActivity extends AppActivity {
         setContentView(R.layout.activity_update_profile);
 
         // add toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // add back button to the toolbar
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class UserDbHelper extends DbHelper {
         values.put("language", (data.containsKey("language")) ? data.get("language") : "");
         values.put("loginToken", (data.containsKey("loginToken")) ? data.get("loginToken") : "");
 
-        db.insert("users", (String) null, values);
+        db.insert("users", null, values);
         return true;
     }
 

@@ -68,7 +68,7 @@ public class AgencyLoginActivity extends AppActivity {
         TextView langText = findViewById(R.id.langText);
         languageIconLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences sharedPref = getSharedPreferences("AEROVISIONRENTACAR", 0);
+                SharedPreferences sharedPref = getSharedPreferences("AEROVISIONRENTACAR", MODE_PRIVATE);
                 // The tap flips between "en" and "es"; a missing value counts as "en", so the
                 // first tap switches to Spanish.
                 String language = (sharedPref.getString("LANGUAGE", "en").equals("en")) ? "es" : "en";
@@ -84,7 +84,7 @@ public class AgencyLoginActivity extends AppActivity {
                 startActivity(intent);
             }
         });
-        SharedPreferences sharedPref = getSharedPreferences("AEROVISIONRENTACAR", 0);
+        SharedPreferences sharedPref = getSharedPreferences("AEROVISIONRENTACAR", MODE_PRIVATE);
         // The label and flag show the language a tap would switch to, not the current one.
         langText.setText((sharedPref.getString("LANGUAGE", "en").equals("en")) ? "ES" : "EN");
 

@@ -81,7 +81,7 @@ public class DashboardActivity extends AppActivity {
     private long enqueue;
     private BroadcastReceiver receiver;
     /**
-     * These values equal the literal request codes passed to requestPermissions for write (1) and
+     * These are the request codes passed to requestPermissions for write (1) and
      * read (2).
      */
     private final int DOWNLOAD_PDF_ACTIVITY_CODE = 1, SHARE_PDF_ACTIVITY_CODE = 2;
@@ -1098,7 +1098,7 @@ public class DashboardActivity extends AppActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, SHARE_PDF_ACTIVITY_CODE);
             return false;
         }
     }
@@ -1112,7 +1112,7 @@ public class DashboardActivity extends AppActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DOWNLOAD_PDF_ACTIVITY_CODE);
             return false;
         }
     }
@@ -1128,7 +1128,7 @@ public class DashboardActivity extends AppActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode){
-            case 1:
+            case DOWNLOAD_PDF_ACTIVITY_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                     // The retry uses clickedItemPosition, receiptTap and the stored shareBtnTap, so
@@ -1142,7 +1142,7 @@ public class DashboardActivity extends AppActivity {
                     Toast.makeText(getBaseContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 2:
+            case SHARE_PDF_ACTIVITY_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                     // The share is retried for the same row, building the file path from its

@@ -644,7 +644,7 @@ public class PurchaseConfirmActivity extends AppActivity {
         if (this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, SHARE_PDF_ACTIVITY_CODE);
             return false;
         }
     }
@@ -656,7 +656,7 @@ public class PurchaseConfirmActivity extends AppActivity {
         if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DOWNLOAD_PDF_ACTIVITY_CODE);
             return false;
         }
     }
@@ -668,7 +668,7 @@ public class PurchaseConfirmActivity extends AppActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case DOWNLOAD_PDF_ACTIVITY_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 1 comes from isWriteStoragePermissionGranted. After the grant,
                     // the voucher download is restarted with the saved shareBtnTap, so a Share tap
@@ -679,7 +679,7 @@ public class PurchaseConfirmActivity extends AppActivity {
                     Toast.makeText(getBaseContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
                 break;
 
-            case 2:
+            case SHARE_PDF_ACTIVITY_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Request code 2 comes from isReadStoragePermissionGranted, which is only

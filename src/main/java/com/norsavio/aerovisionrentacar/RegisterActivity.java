@@ -120,7 +120,7 @@ public class RegisterActivity extends AppActivity {
 
                 // Flips between "en" and "es" and restarts this activity so the new language takes
                 // effect; any value other than "en" switches to "en".
-                final SharedPreferences settings = getSharedPreferences("AEROVISIONRENTACAR", 0);
+                final SharedPreferences settings = getSharedPreferences("AEROVISIONRENTACAR", MODE_PRIVATE);
                 String language = settings.getString("LANGUAGE", "en");
                 String transLang = "en";
 
@@ -139,7 +139,7 @@ public class RegisterActivity extends AppActivity {
             }
         });
 
-        final SharedPreferences settings = getSharedPreferences("AEROVISIONRENTACAR", 0);
+        final SharedPreferences settings = getSharedPreferences("AEROVISIONRENTACAR", MODE_PRIVATE);
         String defaultLang = settings.getString("LANGUAGE", "en");
 
         // The label and flag show the language a tap would switch to, not the one in use.

@@ -665,7 +665,7 @@ public class ReservationSearchActivity extends AppActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, SHARE_PDF_ACTIVITY_CODE);
             return false;
         }
     }
@@ -679,7 +679,7 @@ public class ReservationSearchActivity extends AppActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DOWNLOAD_PDF_ACTIVITY_CODE);
             return false;
         }
     }
@@ -698,7 +698,7 @@ public class ReservationSearchActivity extends AppActivity {
         // reservation data. An empty grantResults counts as denied, which covers an interrupted
         // request.
         switch (requestCode) {
-            case 1:
+            case DOWNLOAD_PDF_ACTIVITY_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //resume tasks needing this permission
                     downloadPdf(reservationInfo.get("voucherUrl"), reservationInfo.get("voucherNumber"), shareBtnTap);
@@ -706,7 +706,7 @@ public class ReservationSearchActivity extends AppActivity {
                     Toast.makeText(getBaseContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 2:
+            case SHARE_PDF_ACTIVITY_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //resume tasks needing this permission
                     sharePdf(reservationInfo.get("voucherUrl"), reservationInfo.get("voucherNumber"));

@@ -42,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bumptech.glide.Glide;
+import com.norsavio.aerovisionrentacar.BuildConfig;
 import com.norsavio.aerovisionrentacar.InternetNotAvailActivity;
 import com.norsavio.aerovisionrentacar.LoginActivity;
 import com.norsavio.aerovisionrentacar.NavigationActivity;
@@ -344,7 +345,7 @@ public class CommonFunctions {
      * @return Return the application version number
      */
     public static Integer getAppVersion(Context ctx) {
-        return 12;
+        return BuildConfig.VERSION_CODE;
     }
 
     /**
@@ -354,7 +355,7 @@ public class CommonFunctions {
      * @return Return the application version name
      */
     public static String getAppVersionName(Context ctx) {
-        return "12" + ".0";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**
@@ -822,10 +823,10 @@ public class CommonFunctions {
      * @return Return image bitmap
      */
     public static Bitmap decodeImageToBitmap(String encodedStringImg) {
-        // Flag 0 is Base64.DEFAULT. Malformed input makes Base64.decode throw
+        // Malformed input makes Base64.decode throw
         // IllegalArgumentException, and bytes that are not an image make decodeByteArray return
         // null.
-        byte[] decodedBytes = Base64.decode(encodedStringImg, 0);
+        byte[] decodedBytes = Base64.decode(encodedStringImg, Base64.DEFAULT);
 
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }

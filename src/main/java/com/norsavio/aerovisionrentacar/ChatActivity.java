@@ -365,12 +365,12 @@ public class ChatActivity extends AppActivity {
                 int chatId = Integer.parseInt(objJSONArray.getJSONObject(i).getString("chatId"));
                 // List.contains is a linear scan, so each call costs O(n·m) as the history grows.
                 if(!listIds.contains(chatId)) {
-                    Hashtable<String, String> hashtable = new Hashtable<String, String>();
-                    hashtable.put("chatId", objJSONArray.getJSONObject(i).getString("chatId"));
-                    hashtable.put("message", objJSONArray.getJSONObject(i).getString("message"));
-                    hashtable.put("messageBy", objJSONArray.getJSONObject(i).getString("messageBy"));
-                    hashtable.put("datetime", objJSONArray.getJSONObject(i).getString("datetime"));
-                    list.add(hashtable);
+                    Hashtable<String, String> chatMessage = new Hashtable<String, String>();
+                    chatMessage.put("chatId", objJSONArray.getJSONObject(i).getString("chatId"));
+                    chatMessage.put("message", objJSONArray.getJSONObject(i).getString("message"));
+                    chatMessage.put("messageBy", objJSONArray.getJSONObject(i).getString("messageBy"));
+                    chatMessage.put("datetime", objJSONArray.getJSONObject(i).getString("datetime"));
+                    list.add(chatMessage);
                     listIds.add(chatId);
                 }
             }

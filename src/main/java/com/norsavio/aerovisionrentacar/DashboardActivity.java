@@ -188,7 +188,7 @@ public class DashboardActivity extends AppActivity {
             }
 
             @Override
-            public void btnPdfClick(int position, String reservationId) {
+            public void btnPdfClick(int position, String voucherUrl) {
                 clickedItemPosition = position;
                 shareBtnTap = false;
                 receiptTap = false;
@@ -196,7 +196,7 @@ public class DashboardActivity extends AppActivity {
             }
 
             @Override
-            public void btnReceiptClick(int position, String reservationId) {
+            public void btnReceiptClick(int position, String receiptUrl) {
                 clickedItemPosition = position;
                 shareBtnTap = false;
                 receiptTap = true;
@@ -230,7 +230,7 @@ public class DashboardActivity extends AppActivity {
                     }
                 });
 
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
 
             @Override
@@ -252,7 +252,7 @@ public class DashboardActivity extends AppActivity {
                     }
                 });
 
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
 
             @Override
@@ -274,7 +274,7 @@ public class DashboardActivity extends AppActivity {
                     }
                 });
 
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
         };
 
@@ -480,8 +480,8 @@ public class DashboardActivity extends AppActivity {
      */
     public interface onClickDashboardInterface {
         void layoutClick(int position, String reservationId, String providerId);
-        void btnPdfClick(int position, String reservationId);
-        void btnReceiptClick(int position, String reservationId);
+        void btnPdfClick(int position, String voucherUrl);
+        void btnReceiptClick(int position, String receiptUrl);
         void btnShareClick(int position, String reservationId, String providerId);
         void btnClearClick(int position, String reservationId, String providerId);
         void btnNotifyClick(int position, String reservationId, String providerId);
@@ -653,56 +653,56 @@ public class DashboardActivity extends AppActivity {
                         JSONObject resultObj = new JSONObject(result);
 
                         if(resultObj.getJSONObject("result").has("success")){
-                            JSONObject tempObj = resultObj.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONObject("reservationDetail");
+                            JSONObject detail = resultObj.getJSONObject("result").getJSONObject("success").getJSONObject("body").getJSONObject("reservationDetail");
 
-                            Hashtable<String, String> obj = new Hashtable<String, String>();
-                            // obj is the row's own map from list, changed in place. The new
+                            Hashtable<String, String> item = new Hashtable<String, String>();
+                            // item is the row's own map from list, changed in place. The new
                             // Hashtable made on the line above is discarded, and list.set stores
                             // the same object again.
-                            obj = list.get(clickedItemPosition);
-                            obj.put("reservationId", tempObj.getString("reservationId"));
-                            obj.put("prepay", tempObj.getString("prepay"));
-                            obj.put("supplier", tempObj.getString("supplier"));
-                            obj.put("supplierLogo", tempObj.getString("supplierLogo"));
-                            obj.put("image", tempObj.getString("image"));
-                            obj.put("reservationNumber", tempObj.getString("reservationNumber"));
-                            obj.put("voucherNumber", tempObj.getString("voucherNumber"));
+                            item = list.get(clickedItemPosition);
+                            item.put("reservationId", detail.getString("reservationId"));
+                            item.put("prepay", detail.getString("prepay"));
+                            item.put("supplier", detail.getString("supplier"));
+                            item.put("supplierLogo", detail.getString("supplierLogo"));
+                            item.put("image", detail.getString("image"));
+                            item.put("reservationNumber", detail.getString("reservationNumber"));
+                            item.put("voucherNumber", detail.getString("voucherNumber"));
                             // voucherUrl and receiptUrl are stored only here. The PDF, receipt and
                             // share handlers read them from this map, so a row has them only after
                             // its details have loaded.
-                            obj.put("voucherUrl", tempObj.getString("voucherUrl"));
-                            obj.put("receiptUrl", tempObj.getString("receiptUrl"));
-                            obj.put("firstName", tempObj.getString("firstName"));
-                            obj.put("lastName", tempObj.getString("lastName"));
-                            obj.put("agency", tempObj.getString("agency"));
-                            obj.put("cancelPolicy", tempObj.getString("cancelPolicy"));
-                            obj.put("carClassCode", tempObj.getString("carClassCode"));
-                            obj.put("carName", tempObj.getString("carName"));
-                            obj.put("pickupLocation", tempObj.getString("pickupLocation"));
-                            obj.put("pickupDate", tempObj.getString("pickupDate"));
-                            obj.put("pickupTime", tempObj.getString("pickupTime"));
-                            obj.put("returnLocation", tempObj.getString("returnLocation"));
-                            obj.put("returnDate", tempObj.getString("returnDate"));
-                            obj.put("returnTime", tempObj.getString("returnTime"));
-                            obj.put("rateCode", tempObj.getString("rateCode"));
-                            obj.put("rentalPlan", tempObj.getString("rentalPlan"));
-                            obj.put("rentalPlanDesc", tempObj.getString("rentalPlanDesc"));
-                            obj.put("taxes", tempObj.getString("taxes"));
-                            obj.put("taxesDetail", tempObj.getString("taxesDetail"));
-                            obj.put("estimatedAmount", tempObj.getString("estimatedAmount"));
-                            obj.put("totalAmount", tempObj.getString("totalAmount"));
-                            obj.put("totalDueAmount", tempObj.getString("totalDueAmount"));
-                            obj.put("currency", tempObj.getString("currency"));
-                            obj.put("status", tempObj.getString("status"));
-                            obj.put("paymentType", tempObj.getString("paymentType"));
-                            obj.put("providerId", tempObj.getString("providerId"));
-                            obj.put("providerLogo", tempObj.getString("providerLogo"));
-                            obj.put("notify", tempObj.getString("notify"));
+                            item.put("voucherUrl", detail.getString("voucherUrl"));
+                            item.put("receiptUrl", detail.getString("receiptUrl"));
+                            item.put("firstName", detail.getString("firstName"));
+                            item.put("lastName", detail.getString("lastName"));
+                            item.put("agency", detail.getString("agency"));
+                            item.put("cancelPolicy", detail.getString("cancelPolicy"));
+                            item.put("carClassCode", detail.getString("carClassCode"));
+                            item.put("carName", detail.getString("carName"));
+                            item.put("pickupLocation", detail.getString("pickupLocation"));
+                            item.put("pickupDate", detail.getString("pickupDate"));
+                            item.put("pickupTime", detail.getString("pickupTime"));
+                            item.put("returnLocation", detail.getString("returnLocation"));
+                            item.put("returnDate", detail.getString("returnDate"));
+                            item.put("returnTime", detail.getString("returnTime"));
+                            item.put("rateCode", detail.getString("rateCode"));
+                            item.put("rentalPlan", detail.getString("rentalPlan"));
+                            item.put("rentalPlanDesc", detail.getString("rentalPlanDesc"));
+                            item.put("taxes", detail.getString("taxes"));
+                            item.put("taxesDetail", detail.getString("taxesDetail"));
+                            item.put("estimatedAmount", detail.getString("estimatedAmount"));
+                            item.put("totalAmount", detail.getString("totalAmount"));
+                            item.put("totalDueAmount", detail.getString("totalDueAmount"));
+                            item.put("currency", detail.getString("currency"));
+                            item.put("status", detail.getString("status"));
+                            item.put("paymentType", detail.getString("paymentType"));
+                            item.put("providerId", detail.getString("providerId"));
+                            item.put("providerLogo", detail.getString("providerLogo"));
+                            item.put("notify", detail.getString("notify"));
 
                             // "YES" marks that the full detail record has been merged into the
                             // row.
-                            obj.put("detailAvail", "YES");
-                            list.set(clickedItemPosition, obj);
+                            item.put("detailAvail", "YES");
+                            list.set(clickedItemPosition, item);
                             dAdapter.notifyDataSetChanged();
 
                         }else{
@@ -922,7 +922,7 @@ public class DashboardActivity extends AppActivity {
     }
 
     //Download Pdf
-    private void downloadPdf(String pdfUrl, String filename, Boolean shareBtnTap) {
+    private void downloadPdf(String pdfUrl, String voucherNumber, Boolean shareBtnTap) {
         // If permission is missing, a request is made and nothing is downloaded now.
         // onRequestPermissionsResult case 1 starts the voucher download again once permission is
         // granted.
@@ -930,7 +930,7 @@ public class DashboardActivity extends AppActivity {
             Toast.makeText(getBaseContext(), "Downloading..", Toast.LENGTH_SHORT).show();
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pdfUrl));
-            String pdfName = "Voucher-" + filename;
+            String pdfName = "Voucher-" + voucherNumber;
             request.setTitle(pdfName);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -980,7 +980,7 @@ public class DashboardActivity extends AppActivity {
                                     // parameter. sharePdf clears that field, so each share tap
                                     // leads to at most one share.
                                     if(DashboardActivity.this.shareBtnTap){
-                                        sharePdf(pdfUrl, filename);
+                                        sharePdf(pdfUrl, voucherNumber);
                                     }
                                 }
 
@@ -995,14 +995,14 @@ public class DashboardActivity extends AppActivity {
     }
 
     //Download Receipt
-    private void downloadReceipt(String pdfUrl, String filename, Boolean shareBtnTap) {
+    private void downloadReceipt(String pdfUrl, String voucherNumber, Boolean shareBtnTap) {
         if(isWriteStoragePermissionGranted()){
             Toast.makeText(getBaseContext(), "Downloading..", Toast.LENGTH_SHORT).show();
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pdfUrl));
             // The receipt is saved as Receipt-<voucherNumber>.pdf in the same folder as the
             // voucher.
-            String pdfName = "Receipt-" + filename;
+            String pdfName = "Receipt-" + voucherNumber;
             request.setTitle(pdfName);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1046,7 +1046,7 @@ public class DashboardActivity extends AppActivity {
                                     // sharePdf opens the Voucher- file name, whichever file this
                                     // receiver was waiting for.
                                     if(DashboardActivity.this.shareBtnTap){
-                                        sharePdf(pdfUrl, filename);
+                                        sharePdf(pdfUrl, voucherNumber);
                                     }
                                 }
 
@@ -1061,13 +1061,13 @@ public class DashboardActivity extends AppActivity {
     }
 
     //Share Pdf
-    public void sharePdf(String pdfUrl, String filename){
+    public void sharePdf(String pdfUrl, String voucherNumber){
         // The flag is cleared before anything else, so another completion broadcast will not open
         // the share chooser again.
         shareBtnTap = false;
         if(isReadStoragePermissionGranted()){
 
-            String pdfName = "Voucher-" + filename;
+            String pdfName = "Voucher-" + voucherNumber;
             String pathname =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Aerovisionrentacar/"+ pdfName + ".pdf";
 
             // The authority must match the FileProvider declared for this app, and the path must

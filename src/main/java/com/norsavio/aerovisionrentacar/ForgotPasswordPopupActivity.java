@@ -137,8 +137,7 @@ public class ForgotPasswordPopupActivity extends AppActivity {
                     if (jsonString != null) {
                         JSONObject objResponse = new JSONObject(jsonString);
                         if (objResponse.getJSONObject("result").has("success")) {
-                            String msg = getString(R.string.forgot_password_email_sent);
-                            showAlert(msg);
+                            showAlert(getString(R.string.forgot_password_email_sent));
                         } else {
                             CommonFunctions.parseErrorRes(context, objResponse);
                         }

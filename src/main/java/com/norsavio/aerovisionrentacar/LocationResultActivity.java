@@ -49,7 +49,7 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
     private Double selectedLat = 0.0, selectedLng = 0.0;
     private ArrayList<Hashtable<String, String>> list = new ArrayList<>(), gasStations = new ArrayList<>();
     private LocationResultAdapter lSAdapter;
-    private GoogleMap gasStationMarker;
+    private GoogleMap gasStationMap;
     private Double gstLat=0.0, gstLng=0.0;
 
     private int clickedLocationPosition = 0;
@@ -98,24 +98,24 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
         mMap = googleMap;
         // The gas station markers are drawn on this same map. This field stays null until the map
         // is ready.
-        gasStationMarker=googleMap;
+        gasStationMap=googleMap;
         for (int i = 0; i < list.size(); i++) {
             // Labels are 1-based and follow list order, so marker "1" matches the first row in the
             // list.
-            String locationName = ""+(i+1);
+            String markerLabel = ""+(i+1);
             // Coordinates are stored as strings in the row table and parsed here. A value that is
             // not numeric throws NumberFormatException.
             Double latitude = Double.valueOf(list.get(i).get("latitude"));
             Double longitude = Double.valueOf(list.get(i).get("longitude"));
             // Numbered marker for each location, then move the camera to it.
-            LatLng sydney = new LatLng(latitude, longitude);
+            LatLng latLng = new LatLng(latitude, longitude);
             mMap.addMarker(new MarkerOptions()
-                    .position(sydney)
-                    .icon(BitmapDescriptorFactory.fromBitmap(CommonFunctions.writeOnDrawable(this, R.drawable.map_marker_new, "" + locationName).getBitmap())));
+                    .position(latLng)
+                    .icon(BitmapDescriptorFactory.fromBitmap(CommonFunctions.writeOnDrawable(this, R.drawable.map_marker_new, markerLabel).getBitmap())));
 
 
             // The camera moves on every pass, so it ends centred on the last location at zoom 8.
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 8f));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 8f));
         }
 
         // Stations found before the map was ready are drawn now.
@@ -291,19 +291,19 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
                     gstLng = Double.valueOf(jsonArray.getJSONObject(i).getString("longitude"));
                 }
 
-                Hashtable<String, String> list_obj = new Hashtable<>();
-                list_obj.put("supplier", jsonArray.getJSONObject(i).getString("supplier"));
-                list_obj.put("code", jsonArray.getJSONObject(i).getString("code"));
-                list_obj.put("name", jsonArray.getJSONObject(i).getString("name"));
-                list_obj.put("address", jsonArray.getJSONObject(i).getString("address"));
-                list_obj.put("state", jsonArray.getJSONObject(i).getString("state"));
-                list_obj.put("country", jsonArray.getJSONObject(i).getString("country"));
-                list_obj.put("phone", jsonArray.getJSONObject(i).getString("phone"));
-                list_obj.put("workingHour", jsonArray.getJSONObject(i).getString("workingHour"));
-                list_obj.put("latitude", jsonArray.getJSONObject(i).getString("latitude"));
-                list_obj.put("longitude", jsonArray.getJSONObject(i).getString("longitude"));
+                Hashtable<String, String> location = new Hashtable<>();
+                location.put("supplier", jsonArray.getJSONObject(i).getString("supplier"));
+                location.put("code", jsonArray.getJSONObject(i).getString("code"));
+                location.put("name", jsonArray.getJSONObject(i).getString("name"));
+                location.put("address", jsonArray.getJSONObject(i).getString("address"));
+                location.put("state", jsonArray.getJSONObject(i).getString("state"));
+                location.put("country", jsonArray.getJSONObject(i).getString("country"));
+                location.put("phone", jsonArray.getJSONObject(i).getString("phone"));
+                location.put("workingHour", jsonArray.getJSONObject(i).getString("workingHour"));
+                location.put("latitude", jsonArray.getJSONObject(i).getString("latitude"));
+                location.put("longitude", jsonArray.getJSONObject(i).getString("longitude"));
 
-                list.add(list_obj);
+                list.add(location);
 
             }
         } catch (JSONException e) {
@@ -337,13 +337,13 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
                         // An empty "results" array shows a toast instead of drawing anything.
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                Hashtable<String, String> list_obj = new Hashtable<>();
+                                Hashtable<String, String> station = new Hashtable<>();
                                 String lat = jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lat");
                                 String lng = jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lng");
-                                list_obj.put("latitude", lat);
-                                list_obj.put("longitude", lng);
-                                list_obj.put("name", jsonArray.getJSONObject(i).getString("name"));
-                                gasStations.add(list_obj);
+                                station.put("latitude", lat);
+                                station.put("longitude", lng);
+                                station.put("name", jsonArray.getJSONObject(i).getString("name"));
+                                gasStations.add(station);
                             }
                             setGasStationMarker();
                         } else {
@@ -367,15 +367,15 @@ public class LocationResultActivity extends AppActivity implements OnMapReadyCal
      * last station at zoom 9.
      */
     private void setGasStationMarker() {
-        if (gasStationMarker == null) return;
+        if (gasStationMap == null) return;
         for (int i = 0; i < gasStations.size(); i++) {
             String stationName = gasStations.get(i).get("name");
             Double latitude = Double.valueOf(gasStations.get(i).get("latitude"));
             Double longitude = Double.valueOf(gasStations.get(i).get("longitude"));
             // Marker for each gas station, then move the camera to it.
-            LatLng sydney = new LatLng(latitude, longitude);
-            gasStationMarker.addMarker(new MarkerOptions().position(sydney).title(stationName).icon(BitmapDescriptorFactory.fromResource(R.drawable.gas_station_new)));
-            gasStationMarker.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney,9f));
+            LatLng latLng = new LatLng(latitude, longitude);
+            gasStationMap.addMarker(new MarkerOptions().position(latLng).title(stationName).icon(BitmapDescriptorFactory.fromResource(R.drawable.gas_station_new)));
+            gasStationMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,9f));
         }
     }
 

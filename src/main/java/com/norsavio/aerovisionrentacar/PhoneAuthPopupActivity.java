@@ -377,10 +377,10 @@ public class PhoneAuthPopupActivity extends AppActivity {
         sendVerificationCode(countryPhoneText);
     }
 
-    private void sendVerificationCode(String no) {
+    private void sendVerificationCode(String phoneNumber) {
         PhoneAuthOptions options =
                 PhoneAuthOptions.newBuilder(mAuth)
-                        .setPhoneNumber(no)
+                        .setPhoneNumber(phoneNumber)
                         .setTimeout(60L, TimeUnit.SECONDS)
                         .setActivity(this)
                         .setCallbacks(mCallBack)
@@ -390,12 +390,12 @@ public class PhoneAuthPopupActivity extends AppActivity {
 
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallBack = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
         @Override
-        public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-            super.onCodeSent(s, forceResendingToken);
+        public void onCodeSent(String newVerificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            super.onCodeSent(newVerificationId, forceResendingToken);
 
             // Storing the id turns the next button press into a verification instead of another
             // send.
-            verificationId = s;
+            verificationId = newVerificationId;
 
             CommonFunctions.showProgress(false, progressBarView, mainView);
 

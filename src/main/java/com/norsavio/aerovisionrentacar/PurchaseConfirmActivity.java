@@ -175,8 +175,7 @@ public class PurchaseConfirmActivity extends AppActivity {
         if(this.reservationInfo.get("status").toLowerCase().equals("approved")){
             this.btnPdf.setVisibility(View.VISIBLE);
             btnShare.setVisibility(View.VISIBLE);
-            String payment_type = this.reservationInfo.get("paymentType");
-            if(payment_type.toLowerCase().equals("cc")){
+            if(this.reservationInfo.get("paymentType").toLowerCase().equals("cc")){
                 btnReceipt.setVisibility(View.GONE);
             } else {
                 btnReceipt.setVisibility(View.GONE);
@@ -202,16 +201,16 @@ public class PurchaseConfirmActivity extends AppActivity {
                  // shareBtnTap is a field, so the completion receiver and the permission callback
                  // can see it later. This sets it to false so that finishing the download only
                  // saves the file.
-                 Boolean boolean_sh = shareBtnTap = false;
-                 downloadPdf(reservationInfo.get("voucherUrl"), reservationInfo.get("voucherNumber"), boolean_sh);
+                 shareBtnTap = false;
+                 downloadPdf(reservationInfo.get("voucherUrl"), reservationInfo.get("voucherNumber"), shareBtnTap);
             }
         });
         btnReceipt.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                 Boolean boolean_sh = shareBtnTap = false;
-                 downloadReceipt(reservationInfo.get("receiptUrl"), reservationInfo.get("voucherNumber"), boolean_sh);
+                 shareBtnTap = false;
+                 downloadReceipt(reservationInfo.get("receiptUrl"), reservationInfo.get("voucherNumber"), shareBtnTap);
             }
         });
         btnShare.setOnClickListener(new View.OnClickListener() {
@@ -219,8 +218,8 @@ public class PurchaseConfirmActivity extends AppActivity {
             public void onClick(View v) {
                 // Setting the field to true makes the completion receiver, or the permission
                 // callback, go on to share the file once it is on disk.
-                Boolean boolean_sh = shareBtnTap = true;
-                downloadPdf(reservationInfo.get("voucherUrl"), reservationInfo.get("voucherNumber"), boolean_sh);
+                shareBtnTap = true;
+                downloadPdf(reservationInfo.get("voucherUrl"), reservationInfo.get("voucherNumber"), shareBtnTap);
             }
         });
         btnClear.setOnClickListener(new View.OnClickListener() {
@@ -331,11 +330,11 @@ public class PurchaseConfirmActivity extends AppActivity {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             //Download location
 
-            String download_url = "Aerovisionrentacar/" + download_title + ".pdf";
+            String download_path = "Aerovisionrentacar/" + download_title + ".pdf";
 
             // The file is saved as Downloads/Aerovisionrentacar/Voucher-<number>.pdf. For example,
             // voucher number 123 gives Voucher-123.pdf. sharePdf relies on this exact name.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, download_url);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, download_path);
 
             dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
@@ -424,9 +423,9 @@ public class PurchaseConfirmActivity extends AppActivity {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             //Download location
 
-            String download_url = "Aerovisionrentacar/" + download_title + ".pdf";
+            String download_path = "Aerovisionrentacar/" + download_title + ".pdf";
 
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, download_url);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, download_path);
 
             dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
@@ -496,17 +495,17 @@ public class PurchaseConfirmActivity extends AppActivity {
             // two must stay in step or the shared file will not exist. The str_pdf_url argument is
             // not used here.
             String download_title = "Voucher-" + voucher_number;
-            String pdf_url = "Aerovisionrentacar/" + download_title + ".pdf";
-            String dir_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + pdf_url;
+            String pdf_path = "Aerovisionrentacar/" + download_title + ".pdf";
+            String file_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + pdf_path;
 
             // The authority string must match the FileProvider declared in the manifest, and the
             // path must lie inside one of its configured roots. Otherwise getUriForFile throws
             // IllegalArgumentException.
-            Uri dir = FileProvider.getUriForFile(this, "com.norsavio.aerovisionrentacar.fileprovider", new File(dir_path));
+            Uri pdf_uri = FileProvider.getUriForFile(this, "com.norsavio.aerovisionrentacar.fileprovider", new File(file_path));
 
             Intent shareIntent = ShareCompat.IntentBuilder.from(this)
                     .setType("application/pdf")
-                    .setStream(dir)
+                    .setStream(pdf_uri)
                     .setChooserTitle("Choose bar")
 
                     .createChooserIntent()
@@ -673,8 +672,7 @@ public class PurchaseConfirmActivity extends AppActivity {
                     // Request code 1 comes from isWriteStoragePermissionGranted. After the grant,
                     // the voucher download is restarted with the saved shareBtnTap, so a Share tap
                     // that was waiting on the permission still ends in sharing.
-                    Boolean boolean_sh = shareBtnTap;
-                    downloadPdf(this.reservationInfo.get("voucherUrl"), this.reservationInfo.get("voucherNumber"), boolean_sh);
+                    downloadPdf(this.reservationInfo.get("voucherUrl"), this.reservationInfo.get("voucherNumber"), shareBtnTap);
                 } else
                     Toast.makeText(getBaseContext(), "Permission Denied", Toast.LENGTH_SHORT).show();
                 break;

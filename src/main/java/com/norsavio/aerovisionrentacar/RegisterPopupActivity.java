@@ -187,7 +187,7 @@ public class RegisterPopupActivity extends AppActivity {
                                         .getJSONObject("body").getJSONObject("register");
                                 JSONObject meData = body.getJSONObject("me");
                                 String loginToken = body.getString("loginToken");
-                                String success = body.getString("message");
+                                String successMsg = body.getString("message");
 
                                 Hashtable<String, String> user = new Hashtable<>();
                                 user.put("userId", meData.getString("userId"));
@@ -212,7 +212,7 @@ public class RegisterPopupActivity extends AppActivity {
                                 isLogged = true;
 
                                 Toast.makeText(RegisterPopupActivity.this.getBaseContext(),
-                                        success, Toast.LENGTH_SHORT).show();
+                                        successMsg, Toast.LENGTH_SHORT).show();
                                 backToBook();
 
                             } else {

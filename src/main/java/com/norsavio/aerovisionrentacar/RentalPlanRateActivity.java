@@ -55,7 +55,7 @@ public class RentalPlanRateActivity extends AppActivity {
     private onClickRentalPlanRateInterface onclickInterface;
     private int clickedRatePosition = 0;
 
-    private HashMap<String, String> carRate1;
+    private HashMap<String, String> carRate;
     private HashMap<String, String> requestInfo;
     private boolean isPrepay = true;
     /**
@@ -65,7 +65,7 @@ public class RentalPlanRateActivity extends AppActivity {
     private int selectedIndex = -1;
 
     public interface onClickRentalPlanRateInterface {
-        void btnRadioClick(int position, String rateId);
+        void btnRadioClick(int position, String planName);
     }
 
     @Override
@@ -90,13 +90,13 @@ public class RentalPlanRateActivity extends AppActivity {
         supplier = getIntent().getExtras().getString("supplier");
 
         carData = (HashMap)getIntent().getSerializableExtra("selectedCar");
-        carRate1 =(HashMap)getIntent().getSerializableExtra("carRate");
+        carRate =(HashMap)getIntent().getSerializableExtra("carRate");
         requestInfo = (HashMap)getIntent().getSerializableExtra("requestInfo");
 
         // The payment type of the incoming rate decides whether every other plan is quoted from
         // its prepay or its pod block, so all rows compare like with like. A carRate without
         // "type" throws here.
-        if (carRate1.get("type").equals("PREPAY")){
+        if (carRate.get("type").equals("PREPAY")){
             isPrepay = true;
         } else {
             isPrepay = false;
@@ -123,7 +123,7 @@ public class RentalPlanRateActivity extends AppActivity {
         onclickInterface = new onClickRentalPlanRateInterface() {
 
             @Override
-            public void btnRadioClick(int position, String rateId) {
+            public void btnRadioClick(int position, String planName) {
                 clickedRatePosition = position;
                 listSelected(position);
             }
@@ -144,7 +144,7 @@ public class RentalPlanRateActivity extends AppActivity {
         // until its answer is set at the row's index, in whatever order the answers come.
         for (int i=0; i < rates.size(); i++) {
             if (rates.get(i).get("id").equals(rentalPlanId)) {
-                listRates.add(carRate1);
+                listRates.add(carRate);
             } else {
                 listRates.add(null);
                 getRentalPlanRate(i);
@@ -285,9 +285,9 @@ public class RentalPlanRateActivity extends AppActivity {
         params.put("returnDate", requestInfo.get("returnDate"));
         params.put("returnTime", requestInfo.get("returnTime"));
 
-        params.put("supplier", carRate1.get("supplier"));
+        params.put("supplier", carRate.get("supplier"));
         params.put("rentalPlanId", rateId);
-        params.put("tmpCarId",carRate1.get("tmpCarId"));
+        params.put("tmpCarId",carRate.get("tmpCarId"));
 
         new ClientProxy(this, false, true, new ClientProxyListener() {
             @Override
@@ -303,29 +303,29 @@ public class RentalPlanRateActivity extends AppActivity {
                                 // throws JSONException, which leaves the row without a rate.
                                 JSONArray jsonArray = body.getJSONObject("vehAvailRate").getJSONArray("cars").getJSONObject(0).getJSONArray("rates");
 
-                                HashMap<String, String> m_li = new HashMap<String, String>();
-                                m_li.put("supplier", jsonArray.getJSONObject(0).getString("supplier"));
-                                m_li.put("supplierLogo", jsonArray.getJSONObject(0).getString("supplierLogo"));
+                                HashMap<String, String> planRate = new HashMap<String, String>();
+                                planRate.put("supplier", jsonArray.getJSONObject(0).getString("supplier"));
+                                planRate.put("supplierLogo", jsonArray.getJSONObject(0).getString("supplierLogo"));
 
                                 if (isPrepay) {
-                                    m_li.put("type", "PREPAY");
-                                    m_li.put("tmpCarId", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("tmpCarId"));
-                                    m_li.put("amount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("amount"));
-                                    m_li.put("dueAmount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("dueAmount"));
-                                    m_li.put("estimatedAmount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("estimateAmount"));
-                                    m_li.put("taxesDetail", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("taxesDetail"));
-                                    m_li.put("currency", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("currency"));
+                                    planRate.put("type", "PREPAY");
+                                    planRate.put("tmpCarId", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("tmpCarId"));
+                                    planRate.put("amount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("amount"));
+                                    planRate.put("dueAmount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("dueAmount"));
+                                    planRate.put("estimatedAmount", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("estimateAmount"));
+                                    planRate.put("taxesDetail", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("taxesDetail"));
+                                    planRate.put("currency", jsonArray.getJSONObject(0).getJSONObject("prepay").getString("currency"));
                                 } else {
-                                    m_li.put("type", "POD");
-                                    m_li.put("tmpCarId", jsonArray.getJSONObject(0).getJSONObject("pod").getString("tmpCarId"));
-                                    m_li.put("amount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("amount"));
-                                    m_li.put("dueAmount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("dueAmount"));
-                                    m_li.put("estimatedAmount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("estimateAmount"));
-                                    m_li.put("taxesDetail", jsonArray.getJSONObject(0).getJSONObject("pod").getString("taxesDetail"));
-                                    m_li.put("currency", jsonArray.getJSONObject(0).getJSONObject("pod").getString("currency"));
+                                    planRate.put("type", "POD");
+                                    planRate.put("tmpCarId", jsonArray.getJSONObject(0).getJSONObject("pod").getString("tmpCarId"));
+                                    planRate.put("amount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("amount"));
+                                    planRate.put("dueAmount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("dueAmount"));
+                                    planRate.put("estimatedAmount", jsonArray.getJSONObject(0).getJSONObject("pod").getString("estimateAmount"));
+                                    planRate.put("taxesDetail", jsonArray.getJSONObject(0).getJSONObject("pod").getString("taxesDetail"));
+                                    planRate.put("currency", jsonArray.getJSONObject(0).getJSONObject("pod").getString("currency"));
                                 }
 
-                                listRates.set(rPlanIndex, m_li);
+                                listRates.set(rPlanIndex, planRate);
                                 // rPRAdapter is set in setDataToView after the requests are
                                 // issued, so it exists by the time the asynchronous response
                                 // arrives.
@@ -333,37 +333,37 @@ public class RentalPlanRateActivity extends AppActivity {
                             } else {
                                 // A placeholder with tmpCarId "0" keeps the row filled when no car
                                 // or an error comes back, so positions stay aligned.
-                                HashMap<String, String> m_li = new HashMap<String, String>();
-                                m_li.put("tmpCarId", "0");
+                                HashMap<String, String> planRate = new HashMap<String, String>();
+                                planRate.put("tmpCarId", "0");
 
-                                listRates.set(rPlanIndex, m_li);
+                                listRates.set(rPlanIndex, planRate);
                                 rPRAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            HashMap<String, String> m_li = new HashMap<String, String>();
-                            m_li.put("tmpCarId", "0");
+                            HashMap<String, String> planRate = new HashMap<String, String>();
+                            planRate.put("tmpCarId", "0");
 
-                            listRates.set(rPlanIndex, m_li);
+                            listRates.set(rPlanIndex, planRate);
                             rPRAdapter.notifyDataSetChanged();
 
                             CommonFunctions.parseErrorRes(context, resultObj);
                         }
                     } else {
                         // A null result leaves the row without a rate, like an error.
-                        HashMap<String, String> m_li = new HashMap<String, String>();
-                        m_li.put("tmpCarId", "0");
+                        HashMap<String, String> planRate = new HashMap<String, String>();
+                        planRate.put("tmpCarId", "0");
 
-                        listRates.set(rPlanIndex, m_li);
+                        listRates.set(rPlanIndex, planRate);
                         rPRAdapter.notifyDataSetChanged();
 
                         Toast.makeText(RentalPlanRateActivity.this.getBaseContext(), CommonFunctions.getWsErrorMsg(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    HashMap<String, String> m_li = new HashMap<String, String>();
-                    m_li.put("tmpCarId", "0");
+                    HashMap<String, String> planRate = new HashMap<String, String>();
+                    planRate.put("tmpCarId", "0");
 
-                    listRates.set(rPlanIndex, m_li);
+                    listRates.set(rPlanIndex, planRate);
                     rPRAdapter.notifyDataSetChanged();
                 }
 
@@ -379,7 +379,6 @@ public class RentalPlanRateActivity extends AppActivity {
 
         if (listRates.get(position) != null) {
             for (int i=0; i < rates.size(); i++) {
-                Hashtable<String, String> rate = new Hashtable<>();
                 if (i == position) {
                     rates.get(i).put("selected", "YES");
                 } else {

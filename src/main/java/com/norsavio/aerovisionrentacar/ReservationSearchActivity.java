@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -111,18 +110,15 @@ public class ReservationSearchActivity extends AppActivity {
     // use the top navigation menu for this screen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.top_navigation_menu, menu);
+        getMenuInflater().inflate(R.menu.top_navigation_menu, menu);
         return true;
     }
 
     //starts an intent of the item & its respective class which has been clicked by user
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         //check if the right item was clicked
-        if (id == R.id.menu_navigation) {
+        if (item.getItemId() == R.id.menu_navigation) {
             CommonFunctions.startNavigationActivity(this);
         }
         return super.onOptionsItemSelected(item);
@@ -570,15 +566,15 @@ public class ReservationSearchActivity extends AppActivity {
             Toast.makeText(getBaseContext(), "Downloading..", Toast.LENGTH_SHORT).show();
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(voucherUrl));
             // file name is based on the voucher number
-            String folderUniqueName = "Voucher-" + voucherNo;
-            request.setTitle(folderUniqueName);
+            String filename = "Voucher-" + voucherNo;
+            request.setTitle(filename);
             // allow media scanner to list the file
             request.allowScanningByMediaScanner();
             // notification shows while downloading and after it is finished
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // The path must match the one rebuilt in sharePdf, because sharing looks the file up
             // by this name rather than by the download's local URI.
-            String destination = "Aerovisionrentacar/" + folderUniqueName + ".pdf";
+            String destination = "Aerovisionrentacar/" + filename + ".pdf";
             // save into Downloads/Aerovisionrentacar
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, destination);
             dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

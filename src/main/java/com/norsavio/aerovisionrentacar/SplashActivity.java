@@ -121,13 +121,13 @@ public class SplashActivity extends AppActivity {
      */
     private void syncData(){
 
-        Hashtable<String, String> results = new Hashtable<>();
-        results.put("action", "sync-data");
-        results.put("loginToken", CommonFunctions.getLoginToken(this));
-        results.put("devId", CommonFunctions.getDeviceId(SplashActivity.this));
-        results.put("fcmToken", fcmToken);
-        results.put("manufacturer", Build.MANUFACTURER);
-        results.put("model", Build.MODEL);
+        Hashtable<String, String> request = new Hashtable<>();
+        request.put("action", "sync-data");
+        request.put("loginToken", CommonFunctions.getLoginToken(this));
+        request.put("devId", CommonFunctions.getDeviceId(SplashActivity.this));
+        request.put("fcmToken", fcmToken);
+        request.put("manufacturer", Build.MANUFACTURER);
+        request.put("model", Build.MODEL);
 
         new ClientProxy(SplashActivity.this, false, true, new ClientProxyListener() {
             @Override
@@ -154,27 +154,27 @@ public class SplashActivity extends AppActivity {
 
                             for (int i = 0; i < countries.length(); i++) {
 
-                                Hashtable<String, String> result = new Hashtable<String, String>();
+                                Hashtable<String, String> countryRow = new Hashtable<String, String>();
 
-                                result.put("id", countries.getJSONObject(i).getString("id"));
-                                result.put("code", countries.getJSONObject(i).getString("code"));
-                                result.put("name", countries.getJSONObject(i).getString("name"));
-                                result.put("phoneCode", countries.getJSONObject(i).getString("phoneCode"));
+                                countryRow.put("id", countries.getJSONObject(i).getString("id"));
+                                countryRow.put("code", countries.getJSONObject(i).getString("code"));
+                                countryRow.put("name", countries.getJSONObject(i).getString("name"));
+                                countryRow.put("phoneCode", countries.getJSONObject(i).getString("phoneCode"));
 
 
-                                countryRows.add(result);
+                                countryRows.add(countryRow);
                             }
 
                             for (int i = 0; i < providers.length(); i++) {
 
-                                Hashtable<String, String> result = new Hashtable<String, String>();
+                                Hashtable<String, String> providerRow = new Hashtable<String, String>();
 
-                                result.put("id", providers.getJSONObject(i).getString("id"));
-                                result.put("code", providers.getJSONObject(i).getString("code"));
-                                result.put("name", providers.getJSONObject(i).getString("name"));
-                                result.put("logo", providers.getJSONObject(i).getString("logo"));
+                                providerRow.put("id", providers.getJSONObject(i).getString("id"));
+                                providerRow.put("code", providers.getJSONObject(i).getString("code"));
+                                providerRow.put("name", providers.getJSONObject(i).getString("name"));
+                                providerRow.put("logo", providers.getJSONObject(i).getString("logo"));
 
-                                providerRows.add(result);
+                                providerRows.add(providerRow);
                             }
 
                             countryDb.deleteAll();
@@ -192,7 +192,7 @@ public class SplashActivity extends AppActivity {
                     checkAndRedirect();
                 }
             }
-        }).execute(new Hashtable[]{results});
+        }).execute(request);
     }
 
     /**
@@ -210,9 +210,9 @@ public class SplashActivity extends AppActivity {
      */
     private void validateAppSettings(){
 
-        Hashtable<String, String> results = new Hashtable<>();
-        results.put("action", "validate-app-settings");
-        results.put("loginToken", CommonFunctions.getLoginToken(this));
+        Hashtable<String, String> request = new Hashtable<>();
+        request.put("action", "validate-app-settings");
+        request.put("loginToken", CommonFunctions.getLoginToken(this));
 
         new ClientProxy(SplashActivity.this, false, true, new ClientProxyListener() {
             @Override
@@ -258,7 +258,7 @@ public class SplashActivity extends AppActivity {
                     syncData();
                 }
             }
-        }).execute(new Hashtable[]{results});
+        }).execute(request);
     }
 
     private void showUpdateAvailAlertDialog(String title, String msg, String forceToUpdate){

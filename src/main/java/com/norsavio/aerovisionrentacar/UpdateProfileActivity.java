@@ -225,17 +225,17 @@ public class UpdateProfileActivity extends AppActivity {
 
         CommonFunctions.showProgress(true, progressBarView, mainView);
 
-        Hashtable<String, String> results = new Hashtable<>();
-        results.put("action", "update-profile");
-        results.put("providerCode", CommonFunctions.getProviderCode(this));
-        results.put("userId", CommonFunctions.getUserId(this));
+        Hashtable<String, String> request = new Hashtable<>();
+        request.put("action", "update-profile");
+        request.put("providerCode", CommonFunctions.getProviderCode(this));
+        request.put("userId", CommonFunctions.getUserId(this));
         // personal details
-        results.put("firstName", firstName);
-        results.put("lastName", lastName);
+        request.put("firstName", firstName);
+        request.put("lastName", lastName);
         // The form has no language choice: the stored language is kept.
-        results.put("language", CommonFunctions.getUserLanguage(this));
+        request.put("language", CommonFunctions.getUserLanguage(this));
         // address
-        results.put("countryCode", countryCode);
+        request.put("countryCode", countryCode);
 
         new ClientProxy(UpdateProfileActivity.this, false, true, new ClientProxyListener() {
             @Override
@@ -268,7 +268,7 @@ public class UpdateProfileActivity extends AppActivity {
                             // Compares the language the server returned with the language stored
                             // before userDb.update. This relies on getUserLanguage not reading the
                             // row just written; if it did, the comparison could never differ.
-                            String oldLang = me.getString("language");
+                            String newLang = me.getString("language");
                             String currLang = CommonFunctions.getUserLanguage(UpdateProfileActivity.this);
 
                             userDb.update(me.getString("email"), result);
@@ -280,7 +280,7 @@ public class UpdateProfileActivity extends AppActivity {
                             // On a language change the task is cleared and the dashboard
                             // restarted. Otherwise this screen is recreated to show the saved
                             // values.
-                            if(!oldLang.toLowerCase().equals(currLang.toLowerCase())){
+                            if(!newLang.toLowerCase().equals(currLang.toLowerCase())){
                                 startDashboardActivity();
                             }
                             else {
@@ -308,7 +308,7 @@ public class UpdateProfileActivity extends AppActivity {
                     CommonFunctions.showProgress(false, progressBarView, mainView);
                 }
             }
-        }).execute(new Hashtable[]{results});
+        }).execute(request);
     }
 
     /**
@@ -322,17 +322,16 @@ public class UpdateProfileActivity extends AppActivity {
         countries.add(0, defaultSpinnerCountryLabel);
         countryCodes.add(0, "");
 
-        Boolean showLoader;
+        Boolean showLoader = true;
 
-        Hashtable<String, String> results = new Hashtable<>();
-        results.put("action", "countries");
-        results.put("providerCode", CommonFunctions.getProviderCode(this));
-        results.put("userId", CommonFunctions.getUserId(this));
-        results.put("filter", "latinAmerica");
+        Hashtable<String, String> request = new Hashtable<>();
+        request.put("action", "countries");
+        request.put("providerCode", CommonFunctions.getProviderCode(this));
+        request.put("userId", CommonFunctions.getUserId(this));
+        request.put("filter", "latinAmerica");
 
-        // The assignment inside the argument sets showLoader to true before its second use, so
-        // both flags are true.
-        new ClientProxy(UpdateProfileActivity.this, showLoader = true, showLoader, new ClientProxyListener() {
+        // The same flag is passed for both boolean options of ClientProxy.
+        new ClientProxy(UpdateProfileActivity.this, showLoader, showLoader, new ClientProxyListener() {
             @Override
             public void onResultAvailable(String output, Context ctx) throws JSONException {
 
@@ -361,11 +360,11 @@ public class UpdateProfileActivity extends AppActivity {
                             // Setting adapter to the spinner
                             spinnerCountry.setAdapter(adapter);
 
-                            String countryCode = CommonFunctions.getUserCountryCode(UpdateProfileActivity.this);
+                            String userCountryCode = CommonFunctions.getUserCountryCode(UpdateProfileActivity.this);
 
                             // If the user's code is not in the list, indexOf returns -1 and that
                             // value is passed straight to setSelection.
-                            int pos = countryCodes.indexOf(countryCode);
+                            int pos = countryCodes.indexOf(userCountryCode);
                             spinnerCountry.setSelection(pos);
                         }
                         else {
@@ -382,7 +381,7 @@ public class UpdateProfileActivity extends AppActivity {
                     e.printStackTrace();
                 }
             }
-        }).execute(new Hashtable[]{results});
+        }).execute(request);
     }
 
     public void startDashboardActivity(){

@@ -61,7 +61,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
         private Button btnBookmarkRemove, btnPdf, btnShare, btnClear, btnNotify, btnApproveVoucher, btnReceipt;
         public ImageView expResCarImg, imgCarCompany, imgProvider;
         public TextView txtConfirmation, txtRenterInfo, txtVoucher, txtAgency, txtCancelPolicy, txtReservedCar, txtPkUp, txtRet, txtRentalPlan, txtRentalPlanDesc, txtExtra, txtTotalDue, lblTotalPrepaidPodTxt, lblTotalPrepayPodAmt, lblTotalDueAmt;
-        public TableLayout layoutTableTotal, ll;
+        public TableLayout layoutTableTotal, layoutTableDetail;
         public CircularProgressDrawable circularProgressDrawable;
 
         public MyViewHolder(View view) {
@@ -106,7 +106,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
             lblTotalPrepayPodAmt = view.findViewById(R.id.lblTotalPrepayPodAmt);
             lblTotalDueAmt = view.findViewById(R.id.lblTotalDueAmt);
             layoutTableTotal = view.findViewById(R.id.layoutTableTotal);
-            ll = view.findViewById(R.id.layoutTableDetail);
+            layoutTableDetail = view.findViewById(R.id.layoutTableDetail);
 
             // The cast needs a context that is an Activity. Each holder gets its own spinner
             // drawable, which every image in the row uses as its placeholder.
@@ -280,7 +280,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
             // left and "12.00" on the right.
             String taxesDetail = list.get(position).get("taxesDetail");
             // The rows of an earlier bind go first; the layout's own last row (total due) stays.
-            holder.ll.removeViews(0, holder.ll.getChildCount() - 1);
+            holder.layoutTableDetail.removeViews(0, holder.layoutTableDetail.getChildCount() - 1);
             holder.lblTotalDueAmt.setText(list.get(position).get("totalDueAmount") + " " + list.get(position).get("currency"));
             try {
                 JSONArray taxesDetailArr = new JSONArray(taxesDetail);
@@ -291,26 +291,26 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.MyVi
                             TableRow.LayoutParams.MATCH_PARENT, 1.0f);
                     row.setLayoutParams(lp);
 
-                    TextView tv1, tv2;
-                    tv1 = new TextView(context);
-                    tv2 = new TextView(context);
+                    TextView txtLabel, txtAmount;
+                    txtLabel = new TextView(context);
+                    txtAmount = new TextView(context);
 
                     // The width of 0 with weights of 0.8 and 0.2 splits the row about 80/20
                     // between the label and the amount.
-                    tv1.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.8f));
-                    tv1.setTextSize(10);
-                    tv2.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.2f));
-                    tv2.setTextSize(10);
-                    tv2.setGravity(Gravity.RIGHT);
-                    tv1.setText(taxesDetailArr.getJSONObject(i).getString("k"));
-                    tv2.setText(taxesDetailArr.getJSONObject(i).getString("v"));
+                    txtLabel.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.8f));
+                    txtLabel.setTextSize(10);
+                    txtAmount.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.2f));
+                    txtAmount.setTextSize(10);
+                    txtAmount.setGravity(Gravity.RIGHT);
+                    txtLabel.setText(taxesDetailArr.getJSONObject(i).getString("k"));
+                    txtAmount.setText(taxesDetailArr.getJSONObject(i).getString("v"));
 
-                    row.addView(tv1);
-                    row.addView(tv2);
+                    row.addView(txtLabel);
+                    row.addView(txtAmount);
 
                     // Inserting at index i places the tax rows above any views the table already
                     // has in the layout.
-                    holder.ll.addView(row, i);
+                    holder.layoutTableDetail.addView(row, i);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

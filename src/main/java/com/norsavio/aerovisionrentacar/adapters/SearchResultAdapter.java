@@ -131,8 +131,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     private void initializeListeners(int position) {
         onclickAdapterInterface = new onClickSearchResultAdapterInterface() {
             @Override
-            public void amtClick(Hashtable<String, String> child, String Amount) {
-                onClickSearchResultInterface.amountClick(list.get(position), child, Amount);
+            public void amtClick(Hashtable<String, String> child, String amount) {
+                onClickSearchResultInterface.amountClick(list.get(position), child, amount);
             }
         };
     }
@@ -143,6 +143,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     }
 
     public interface onClickSearchResultAdapterInterface {
-        void amtClick(Hashtable<String, String> child, String Amount);
+        void amtClick(Hashtable<String, String> child, String amount);
     }
 }

@@ -1074,9 +1074,7 @@ public class CommonFunctions {
     public static Spanned styleBoldBlack(String labelText, String contentText) {
         // The label and content are put into the HTML unescaped, so any "<" or "&" in them is read
         // as markup.
-        Spanned spanned = Html.fromHtml("<b> <font color=\"#000000\">" + labelText + " </font> </b>" + contentText);
-
-        return spanned;
+        return Html.fromHtml("<b> <font color=\"#000000\">" + labelText + " </font> </b>" + contentText);
     }
 
     public static BitmapDrawable writeOnDrawable(Context ctx, int drawableId, String text) {
@@ -1102,7 +1100,6 @@ public class CommonFunctions {
     public static void changeTheme(Activity act) {
         // Get provider code
         String providerCode = CommonFunctions.getProviderCode(act);
-        int color;
         int appTheme = R.style.AppTheme;
         int colorPrimary = act.getResources().getColor(R.color.colorPrimary);
         // Provider codes other than BT, ZBCO and AVS keep AppTheme and colorPrimary. Null would
@@ -1123,10 +1120,9 @@ public class CommonFunctions {
         Window window = act.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        color = colorPrimary;
         // The status bar color only shows because FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is added
         // first. setStatusBarColor needs API 21.
-        window.setStatusBarColor(color);
+        window.setStatusBarColor(colorPrimary);
     }
 
     public static int primaryColor(Activity act) {
